@@ -15,7 +15,7 @@ public class ColorBlender
   private int gameMode;
 
   // Text layout and rendering
-  TextLayout font;
+  BitmapFont font;
   private Ticker animationTicker;
   private FrameTimer frameTimer;
 
@@ -105,7 +105,7 @@ public class ColorBlender
     viewWidth = MainCanvas.screenWidth;
     viewHeight = MainCanvas.screenHeight;
     this.graphics = g;
-    font = new TextLayout();
+    font = new BitmapFont();
     offset = 1;
     // The row limit is 4095, since index rowCount must also fit the end marker.
     rowOffsetTable = new int[4096];
@@ -465,7 +465,7 @@ public class ColorBlender
         if(currentChar==0xFF|scriptContent>256)
         {
         	if(save)
-        		lineCodeCount = scriptContent;
+        		lineCodeCount = scriptContent - 1;
             save = false;
         }
 
@@ -548,17 +548,17 @@ public class ColorBlender
         {
           case 2:
           {
-        	  MainCanvas.indexMenu.returnToIndex();
+        	  MainCanvas.gameView.showScreen();
 	        break;
           }
           case 6:
           {
-            MainCanvas.listScreen.selectIndex(1);
+            MainCanvas.gameView.selectIndex(1);
             break;
           }
           default:
           {
-            MainCanvas.inputMapper.reset();
+            MainCanvas.inputMapper.refresh();
             break;
           }
         }
@@ -582,7 +582,7 @@ public class ColorBlender
       selEnd = selStart + 1;
       selEndRow = selRow;
 
-      new InfoScreen().showScreen(StringTable.selectEndMessage, true);
+      new MessageScreen().show(StringTable.selectEndMessage, true);
   } else
   if (selectingEnd)
   {
@@ -600,7 +600,7 @@ public class ColorBlender
        selStart = rowOffsetTable[startPos] + 1;
        selRow = startPos;
 
-       new InfoScreen().showScreen(StringTable.selectStartMessage, true);
+       new MessageScreen().show(StringTable.selectStartMessage, true);
   }
       try
       {
@@ -695,7 +695,7 @@ public class ColorBlender
           }
         }
       } while (part <= MainCanvas.startLevel);
-      new InfoScreen().showScreen(StringTable.notFoundMessage, true);
+      new MessageScreen().show(StringTable.notFoundMessage, true);
       handleUpdate();
     } catch (Exception e) {
     }
@@ -961,7 +961,7 @@ public class ColorBlender
 
     if(key == '#')
     {
-      MainCanvas.listScreen.selectIndex(1);
+      MainCanvas.gameView.selectIndex(1);
       return;
     }
 
@@ -971,7 +971,7 @@ public class ColorBlender
         savePage();
 
       frameTimer.stop();
-      MainCanvas.inputMapper.reset();
+      MainCanvas.inputMapper.refresh();
       return;
     }
 
@@ -1040,7 +1040,7 @@ public class ColorBlender
 		      }
 			  return;
 			case 6:
-			  MainCanvas.listScreen.selectIndex(1);
+			  MainCanvas.gameView.selectIndex(1);
 			  break;
 			default:
 			  break;
@@ -1086,13 +1086,13 @@ public class ColorBlender
 	              }
 	              case 6:
 	              {
-	                PMM.game.quit();
+	                MainCanvas.exitApp();
 	                return;
 	              }
 	              case 10:
 	                  {
 	                        frameTimer.stop();
-	                      ResultScreen splashScreen = MainCanvas.resultScreen;
+	                      HomeScreen splashScreen = MainCanvas.resultScreen;
 
                 try
                 {
@@ -1122,7 +1122,7 @@ public class ColorBlender
                             g.fillRoundRect(MainCanvas.screenWidth / 4 - bord, MainCanvas.screenHeight / 4 - bord, MainCanvas.screenWidth / 2 + bord * 2, MainCanvas.screenHeight / 2 + bord * 2, bord, bord);
                             g.setColor(Theme.sampledColor);
 
-                            g.fillRoundRect(splashScreen.boxX, splashScreen.boxY, splashScreen.boxWidth, splashScreen.boxHeight, bord, bord);
+                            g.fillRoundRect(splashScreen.originX, splashScreen.originY, splashScreen.contentWidth, splashScreen.contentHeight, bord, bord);
                 } finally {
                     splashScreen.showScreen();
                 }

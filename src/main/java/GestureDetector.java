@@ -347,10 +347,10 @@ public class GestureDetector
                     int Q12 = two[ox1];
                     int Q21 = one[ox2];
                     int Q22 = two[ox2];
-                    O1 = ColorBlender.blend(Q12, Q11, fv1);
-                    O2 = ColorBlender.blend(Q22, Q21, fv1);
+                    O1 = ColorBlender.alphaBlend(Q12, Q11, fv1);
+                    O2 = ColorBlender.alphaBlend(Q22, Q21, fv1);
                 }
-                int O = ColorBlender.blend(O2, O1, fu1);
+                int O = ColorBlender.alphaBlend(O2, O1, fu1);
                 newRgb[i++] = O;
             }
         }

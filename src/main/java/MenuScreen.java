@@ -69,7 +69,7 @@ public class MenuScreen
             final int position = (firstIndex - 1) * (visibleItems * itemHeight) / itemCount;
             ScrollBar.drawScrollBar(graphics, size, position);
         }
-        MainCanvas.layout.drawKeys(graphics, StringTable.messageF, StringTable.messageF.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
+        MainCanvas.layout.drawAlignedText(graphics, StringTable.messageF, StringTable.messageF.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
         drawSoftKeys(graphics, -1, 1);
         PMM.game.repaint();
     }
@@ -91,41 +91,41 @@ public class MenuScreen
         switch (selectedIndex)
         {
             case 1:
-                // With the extra option, item 1 switches the game view state, and the finally
-                // block redraws it even if applying the state throws.
+                // With the extra option, item 1 rebuilds the chapter index, and the finally block
+                // shows it even if building the items throws.
                 if (MainCanvas.extraOption)
                 {
                     GameView view = MainCanvas.gameView;
                     try
                     {
-                        view.state = 1;
-                        view.applyState(1);
+                        view.init = 1;
+                        view.buildItems();
                     }
                     finally
                     {
-                        view.redraw();
+                        view.showScreen();
                     }
                     break;
                 }
-                MainCanvas.gameMenu.startGame(1, 0, 0, 10);
+                MainCanvas.gameMenu.open(1, 0, 0, 10);
                 return;
             case 2:
-                MainCanvas.gameMenu.openScreen(0, 0, 10);
+                MainCanvas.gameMenu.restoreState(0, 0, 10);
                 return;
             case 3:
-                MainCanvas.extraScreen.open(0);
+                MainCanvas.optionScreen.setMode(0);
                 return;
             case 4:
-                MainCanvas.auxScreen.open(0);
+                MainCanvas.auxScreen.setMode(0);
                 return;
             case 5:
-                MainCanvas.gameMenu.startGame(MainCanvas.savedLevel, 0, 0, 10);
+                MainCanvas.gameMenu.open(MainCanvas.savedLevel, 0, 0, 10);
                 return;
             case 6:
-                MainCanvas.gameMenu.startGame(0, 0, 0, 10);
+                MainCanvas.gameMenu.open(0, 0, 0, 10);
                 return;
             case 7:
-                MainCanvas.gameMenu.startGame(MainCanvas.highestLevel + 1, 0, 0, 10);
+                MainCanvas.gameMenu.open(MainCanvas.highestLevel + 1, 0, 0, 10);
                 return;
             case 8:
                 MainCanvas.exitApp();
@@ -284,11 +284,11 @@ public class MenuScreen
         int y = MainCanvas.screenHeight - Theme.topMargin + (Theme.topMargin - MainCanvas.layout.lineHeight) / 2;
         if (leftLabelIndex >= 0)
         {
-            MainCanvas.layout.drawKeys(gfx, StringTable.labelsA[leftLabelIndex], StringTable.labelsA[leftLabelIndex].length - 1, 10, y, MainCanvas.layout.measure(StringTable.labelsA[leftLabelIndex]), 0, false);
+            MainCanvas.layout.drawAlignedText(gfx, StringTable.labelsA[leftLabelIndex], StringTable.labelsA[leftLabelIndex].length - 1, 10, y, MainCanvas.layout.measureWidth(StringTable.labelsA[leftLabelIndex]), 0, false);
         }
         if (rightLabelIndex >= 0)
         {
-            MainCanvas.layout.drawKeys(gfx, StringTable.labelsA[rightLabelIndex], StringTable.labelsA[rightLabelIndex].length - 1, MainCanvas.screenWidth - 10 - MainCanvas.layout.measure(StringTable.labelsA[rightLabelIndex]), y, MainCanvas.layout.measure(StringTable.labelsA[rightLabelIndex]), 2, false);
+            MainCanvas.layout.drawAlignedText(gfx, StringTable.labelsA[rightLabelIndex], StringTable.labelsA[rightLabelIndex].length - 1, MainCanvas.screenWidth - 10 - MainCanvas.layout.measureWidth(StringTable.labelsA[rightLabelIndex]), y, MainCanvas.layout.measureWidth(StringTable.labelsA[rightLabelIndex]), 2, false);
         }
     }
 

@@ -18,7 +18,7 @@ public final class MessageScreen extends Canvas {
    protected final void paint(Graphics graphics) {
       // The border is 2% of screen width and also serves as the corner radius.
       int border = MainCanvas.screenWidth / 50;
-      graphics.drawImage(StreamUtil.scaleImage(this.background, MainCanvas.screenWidth, MainCanvas.screenHeight), 0, 0, 0);
+      graphics.drawImage(GestureDetector.scaleImage(this.background, MainCanvas.screenWidth, MainCanvas.screenHeight, true, true), 0, 0, 0);
       graphics.setColor(Theme.highlightColor);
       graphics.fillRoundRect(MainCanvas.screenWidth / 4 - border, MainCanvas.screenHeight / 4 - border, MainCanvas.screenWidth / 2 + border * 2, MainCanvas.screenHeight / 2 + border * 2, border, border);
       graphics.setColor(Theme.sampledColor);

@@ -44,7 +44,7 @@ public final class MultiTapInput
         bufferGraphics = bufferImage.getGraphics();
         // Assigns as well as tests, so the on-screen keypad exists only when the device reports
         // pointer support, and enabled mirrors that.
-        if ((enabled = PMM.game.supportsPointer()))
+        if ((enabled = PMM.game.hasPointerEvents()))
         {
             keypad = new KeypadGrid(this.graphics, 0);
         }
@@ -58,8 +58,8 @@ public final class MultiTapInput
         graphics.setColor(Theme.highlightColor);
         graphics.setStrokeStyle(0);
         graphics.drawRect(Theme.leftMargin, Theme.topMargin + textImage.getHeight(), panelWidth, MainCanvas.layout.lineHeight);
-        MainCanvas.layout.drawLabels(graphics, StringTable.messageG, StringTable.messageG.length, Theme.leftMargin, Theme.topMargin + 2 * textImage.getHeight(), panelWidth);
-        MainCanvas.layout.drawKeys(graphics, StringTable.messageI, StringTable.messageI.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
+        MainCanvas.layout.drawWrappedText(graphics, StringTable.messageG, StringTable.messageG.length, Theme.leftMargin, Theme.topMargin + 2 * textImage.getHeight(), panelWidth);
+        MainCanvas.layout.drawAlignedText(graphics, StringTable.messageI, StringTable.messageI.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
         MenuScreen.drawSoftKeys(graphics, 0, 2);
         if (enabled)
         {
@@ -96,7 +96,7 @@ static
      * Sorts a code into class 1 (at most 4 or at least 151), class 2 (the listed values) or class
      * 4 (everything else); pushCode uses these classes to adjust neighbouring codes.
      */
-    private static int classifyCode(int n)
+    static int classifyCode(int n)
     {
         if (n <= 4 | n >= 151)
         {
@@ -187,7 +187,7 @@ static
         bufferGraphics.fillRect(0, 0, panelWidth, bufferImage.getHeight());
         // The buffer counts as full once drawKeys reports overflow or position passes 28, which
         // keeps position inside the 30-entry array.
-        full = (MainCanvas.layout.drawKeys(bufferGraphics, codes, position, 0, 0, panelWidth, 0, false) | position > 28);
+        full = (MainCanvas.layout.drawAlignedText(bufferGraphics, codes, position, 0, 0, panelWidth, 0, false) | position > 28);
     }
 
     public final void handleKey(int keyCode, int gameAction)
@@ -237,7 +237,7 @@ static
                 // currently selected.
                 for (index = 0; index <= keyCharCounts[n]; ++index)
                 {
-                    final short token = MainCanvas.layout.charWidths[keyChars[n][index]];
+                    final short token = MainCanvas.layout.glyphWidths[keyChars[n][index]];
                     if (index == repeatCount)
                     {
                         textGraphics.setColor(Theme.sampledColor + Theme.highlightColor);
@@ -290,7 +290,7 @@ static
             switch (mode)
             {
                 case 0:
-                    MainCanvas.inputMapper.onConfirm();
+                    MainCanvas.inputMapper.refresh();
                     return;
                 case 1:
                     MainCanvas.gameMenu.refresh();
@@ -305,7 +305,7 @@ static
             {
                 try
                 {
-                    MainCanvas.gameMenu.showCodes(codes, position + 1, mode);
+                    MainCanvas.gameMenu.startSearch(codes, position + 1, mode);
                 }
                 catch (Exception ex)
                 {

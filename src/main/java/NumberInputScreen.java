@@ -16,7 +16,7 @@ public final class NumberInputScreen {
       this.canvasGraphics = graphics;
       this.lineHeight = Font.getDefaultFont().getHeight();
       this.maxWidth = MainCanvas.screenWidth - 2 * Theme.leftMargin;
-      this.hasKeypad = PMM.game.supportsPointer();
+      this.hasKeypad = PMM.game.hasPointerEvents();
       if (this.hasKeypad) {
          this.keypad = new KeypadGrid(this.canvasGraphics, 1);
       }
@@ -105,7 +105,7 @@ public final class NumberInputScreen {
       if (action == 0) {
          switch (this.mode) {
             case 0:
-               MainCanvas.inputMapper.reset();
+               MainCanvas.inputMapper.refresh();
                return;
             case 1:
                MainCanvas.gameMenu.refresh();
@@ -113,7 +113,7 @@ public final class NumberInputScreen {
          }
       } else {
          if (action == 1) {
-            MainCanvas.gameMenu.show(this.value, 0, 0, 10);
+            MainCanvas.gameMenu.open(this.value, 0, 0, 10);
          }
       }
    }

@@ -20,11 +20,11 @@ final class TickTask extends TimerTask
             final int level = Ticker.getLevel(owner);
             if (level == 0)
             {
-                MainCanvas.gameMenu.handleKeyEvent(Ticker.getCount(owner));
+                MainCanvas.gameMenu.lineDown(Ticker.getCount(owner));
             }
             else
             {
-                MainCanvas.gameMenu.isRightSoftKey(Ticker.getCount(owner));
+                MainCanvas.gameMenu.lineUp(Ticker.getCount(owner));
             }
         }
         ++ticks;
