@@ -472,9 +472,9 @@ public class ColorBlender
     } while(scriptContent < blob.length - 1);
 
     rowCount = currentRow;
-    // This end marker lets the last row's length be taken as the next entry minus its own start,
-    // the same as for every other row.
-    rowOffsetTable[rowCount] = blob.length;
+    // This end marker, the index of the closing 0, lets the last row's length be taken as the next
+    // entry minus its own start, the same as for every other row.
+    rowOffsetTable[rowCount] = blob.length - 1;
 
     if (rowCount < visibleRows)
     	visibleRows = rowCount;
