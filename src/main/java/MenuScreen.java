@@ -179,7 +179,7 @@ public class MenuScreen
         {
             final int n = selectedIndex;
             // Maps the tapped row to an item; a tap on the already-selected item activates it.
-            selectedIndex = (y - Theme.topMargin) / itemHeight + 1;
+            selectedIndex = (y - Theme.topMargin) / itemHeight + firstIndex;
             if (n == selectedIndex)
             {
                 try
