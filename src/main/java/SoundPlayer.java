@@ -12,7 +12,7 @@ public final class SoundPlayer
             // A missing resource or an unsupported format is ignored, so playback never stops the
             // game.
             final InputStream input = getClass().getResourceAsStream(file);
-            final Player player = Manager.createPlayer(input, "audio/X-wav");
+            final Player player = Manager.createPlayer(input, "audio/x-wav");
             player.start();
         }
         catch (Exception ex)

@@ -35,9 +35,18 @@ public class ReaderJobsTest {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(1, Phone.screen());
         assertEquals(3, Phone.reader("chapter"));
+        int[] banner = new int[MainCanvas.screenWidth * MainCanvas.layout.lineHeight];
+        int[] later = new int[banner.length];
+        MainCanvas.getBackImage().getRGB(banner, 0, MainCanvas.screenWidth, 0, 0, MainCanvas.screenWidth, MainCanvas.layout.lineHeight);
+        Thread.sleep(400);
+        MainCanvas.getBackImage().getRGB(later, 0, MainCanvas.screenWidth, 0, 0, MainCanvas.screenWidth, MainCanvas.layout.lineHeight);
+        assertFalse("the long title does not scroll", java.util.Arrays.equals(banner, later));
         Phone.keys(Phone.LEFT_SOFT);
         assertEquals(2, Phone.screen());
-        Phone.keys(Phone.LEFT_SOFT);
+        Phone.tap(60, Theme.topMargin + 2);
+        Phone.tap(60, Theme.topMargin + 2);
+        assertEquals(1, Phone.reader("chapter"));
+        Phone.keys(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         assertEquals(0, Phone.screen());
     }
 
@@ -53,6 +62,7 @@ public class ReaderJobsTest {
         assertEquals(1, Phone.reader("startPos"));
         Phone.keys(Phone.RIGHT);
         assertEquals(2, Phone.reader("chapter"));
+        assertEquals("the banner ends at the title's end", Phone.glyphs("2. The Storm").length + 1, Phone.reader("lineCodeCount"));
         Phone.keys(Phone.LEFT);
         assertEquals(1, Phone.reader("chapter"));
         Phone.keys('0');
