@@ -377,7 +377,7 @@ public class ColorBlender
      }
     } while(currentRow - startPos < visibleRows);
 
-    if (visibleRows < rowCount)
+    if (visibleRows < rowCount - 1)
     {
         // The divisor is rowCount - 1 because row 0 is unused.
         int barSize = visibleRows * areaHeight / (rowCount - 1);
@@ -476,8 +476,8 @@ public class ColorBlender
     // entry minus its own start, the same as for every other row.
     rowOffsetTable[rowCount] = blob.length - 1;
 
-    if (rowCount < visibleRows)
-    	visibleRows = rowCount;
+    if (rowCount - 1 < visibleRows)
+    	visibleRows = rowCount - 1;
     // This keeps the restored top row from leaving the last screen short.
     if (startPos + visibleRows > rowCount)
       startPos = rowCount - visibleRows;

@@ -100,6 +100,9 @@ public class ReaderLayoutTest {
         Phone.menuItem(2);
         assertEquals(1, Phone.reader("chapter"));
         assertEquals(1, Phone.reader("startPos"));
+        // About is shorter than a page, so its top row is its first.
+        Phone.menuItem(5);
+        assertEquals(1, Phone.reader("startPos"));
         RecordStore.deleteRecordStore("Position");
     }
 }
