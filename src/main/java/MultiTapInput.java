@@ -185,7 +185,7 @@ static
         }
         bufferGraphics.setColor(Theme.sampledColor);
         bufferGraphics.fillRect(0, 0, panelWidth, bufferImage.getHeight());
-        // The buffer counts as full once drawKeys reports overflow or position passes 28, which
+        // The buffer counts as full once drawAlignedText reports overflow or position passes 28, which
         // keeps position inside the 30-entry array.
         full = (MainCanvas.layout.drawAlignedText(bufferGraphics, codes, position, 0, 0, panelWidth, 0, false) | position > 28);
     }
