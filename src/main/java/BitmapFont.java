@@ -171,8 +171,8 @@ public final class BitmapFont {
      */
     public final int drawWrappedText(Graphics graphics, int[] text, int length, int x, int y, int width) {
         int index = 0;
-        // A word longer than 31 glyphs overflows this buffer.
-        int[] word = new int[32];
+        // A word takes slots 1..count, and it holds at most all of the text.
+        int[] word = new int[length + 1];
         int penX = x;
         int penY = y;
 
@@ -184,8 +184,6 @@ public final class BitmapFont {
             do {
                 glyph = text[index++];
                 ++count;
-                // Slot 0 is never written in this loop, so the draw loop below also draws whatever
-                // slot 0 already holds.
                 word[count] = glyph;
                 wordWidth += this.glyphWidths[glyph];
             } while (glyph != 151 && index < length);
@@ -196,7 +194,7 @@ public final class BitmapFont {
                 penY += this.lineHeight;
             }
 
-            for (int position = 0; count >= position; ++position) {
+            for (int position = 1; count >= position; ++position) {
                 this.drawGlyph(graphics, word[position], penX, penY);
                 penX += this.glyphWidths[word[position]];
             }

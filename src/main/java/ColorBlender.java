@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -509,7 +511,7 @@ public class ColorBlender
 
          blob = new byte[chapterStream.available()];
 
-         chapterStream.read(blob);
+         new DataInputStream(chapterStream).readFully(blob);
 
          layoutPage();
 
@@ -644,7 +646,7 @@ public class ColorBlender
           if (part <= MainCanvas.startLevel)
           {
             searchStream.close();
-            searchStream = getClass().getResourceAsStream(MainCanvas.settingsData + part + ".bin");
+            searchStream = openPart(part);
             drawProgress();
           }
           patternLen = 0;
@@ -653,6 +655,8 @@ public class ColorBlender
         {
           matchCount = 0;
           readChars = 0;
+          // The bytes after the first matched one are read again unless they hold a match.
+          searchStream.mark(Integer.MAX_VALUE);
           while (true)
           {
             currentChar = searchStream.read();
@@ -667,13 +671,14 @@ public class ColorBlender
             if (matchCount >= matchIndex || currentChar != searchPattern[matchCount])
               break;
           }
-          if (currentChar == 0)
+          // A match is kept when the extra byte read after it ends the chapter.
+          if (currentChar == 0 && matchCount < matchIndex)
           {
             part++;
             if (part <= MainCanvas.startLevel)
             {
               searchStream.close();
-              searchStream = getClass().getResourceAsStream(MainCanvas.settingsData + part + ".bin");
+              searchStream = openPart(part);
               drawProgress();
             }
             patternLen = 0;
@@ -682,16 +687,22 @@ public class ColorBlender
           {
             // patternLen counts bytes read in the current part, so subtracting readChars gives the
             // counter of the first matched glyph. matchIndex briefly holds the highlight length.
-            // Both are restored afterwards, so the next search continues after this match.
+            // Both are restored afterwards, and the next search reads on from the extra byte.
             patternLen -= readChars;
             matchIndex = readChars;
             if (chapter != part)
               loadChapter(part);
             ruleSet = true;
             updateRow(findRow(patternLen));
-            patternLen += readChars;
+            searchStream.reset();
+            searchStream.skip(readChars - 1);
+            patternLen += readChars - 1;
             matchIndex = searchPattern.length;
             return;
+          } else
+          {
+            searchStream.reset();
+            patternLen -= readChars;
           }
         }
       } while (part <= MainCanvas.startLevel);
@@ -714,16 +725,26 @@ public class ColorBlender
     }
     // Every search starts again from chapter 1. Closing the previous stream may fail, or the
     // stream may not exist yet, and that is ignored.
-    searchStream = getClass().getResourceAsStream(MainCanvas.settingsData + "1.bin");
     part = 1;
     patternLen = 0;
     matchIndex = length;
     gameMenuType = 5;
     rightMenuType = 4;
     try {
+      searchStream = openPart(1);
       searchText();
     } catch (Exception e) {
     }
+  }
+
+  // A part is searched from memory, where a partial match that fails can be read again.
+  private InputStream openPart(int p) throws IOException
+  {
+    InputStream in = getClass().getResourceAsStream(MainCanvas.settingsData + p + ".bin");
+    byte[] data = new byte[in.available()];
+    new DataInputStream(in).readFully(data);
+    in.close();
+    return new ByteArrayInputStream(data);
   }
 
   private void growSelection()
@@ -748,10 +769,12 @@ public class ColorBlender
     drawRows();
   }
 
+  // pos is on the counter scale, one past a blob index, so the row that holds it is the one
+  // before the row returned.
   private int findRow(int pos)
   {
     strY = 0;
-    while( (pos >= rowOffsetTable[++strY]) & (strY < rowCount) );
+    while( (pos > rowOffsetTable[++strY]) & (strY < rowCount) );
 
     return strY;
   }
@@ -759,7 +782,9 @@ public class ColorBlender
   private void updateRow(int k)
   {
     startPos = k - 1;
-    // startPos is clamped so the last screen stays full.
+    // startPos is clamped to row 1, as row 0 is unused, and so the last screen stays full.
+    if (startPos<=0)
+      startPos=1;
     if (startPos+visibleRows>rowCount)
       startPos=rowCount-visibleRows;
 
@@ -888,7 +913,7 @@ public class ColorBlender
        {
          if(selectingStart)
          {
-             if (selRow < rowCount)
+             if (selRow < rowCount - 1)
              {
                selRow ++;
                selStart += rowOffsetTable[selRow] - rowOffsetTable[selRow - 1];
@@ -898,7 +923,7 @@ public class ColorBlender
          } else
          if(selectingEnd)
          {
-             if (selEndRow < rowCount)
+             if (selEndRow < rowCount - 1)
              {
                selEndRow ++;
                selEnd += rowOffsetTable[selEndRow] - rowOffsetTable[selEndRow - 1];
@@ -1151,14 +1176,14 @@ public class ColorBlender
        if (selectingStart)
        {
         	   selStart = adjustSelection(selStart, x, y);
-        	   selRow = findRow(selStart);
+        	   selRow = findRow(selStart) - 1;
 
         	   drawRows();
        } else
         if (selectingEnd)
        {
     	   selEnd = adjustSelection(selEnd, x, y);
-           selEndRow = findRow(selEnd);
+           selEndRow = findRow(selEnd) - 1;
 
            drawRows();
        }

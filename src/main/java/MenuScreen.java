@@ -178,7 +178,8 @@ public class MenuScreen
         if (Theme.contains(x, y))
         {
             final int n = selectedIndex;
-            // Maps the tapped row to an item; a tap on the already-selected item activates it.
+            // Maps the tapped row to an item; a tap on the already-selected item activates it and
+            // returns false, so the caller does not activate it again.
             selectedIndex = (y - Theme.topMargin) / itemHeight + firstIndex;
             if (n == selectedIndex)
             {
@@ -189,7 +190,7 @@ public class MenuScreen
                 catch (Exception ex)
                 {
                 }
-                return true;
+                return false;
             }
             // A tap below the last item clamps to it and returns false, so the caller does not
             // activate it.

@@ -82,7 +82,13 @@ public final class SplashScreen extends Canvas {
             System.arraycopy(pngHeader, 0, data, 0, pngHeader.length);
 
             try {
-                in.read(data, pngHeader.length, 28993 - pngHeader.length);
+                // A read may return fewer bytes than asked for, so it goes on until the stream ends.
+                int length = pngHeader.length;
+                int count;
+                while ((count = in.read(data, length, 28993 - length)) > 0) {
+                    length += count;
+                }
+                in.close();
                 this.image = Image.createImage(data, 0, 28993);
                 if (modes[0] > 0) {
                     this.image = this.scaleImage(this.image, modes[0], keepAspect[0]);

@@ -89,5 +89,7 @@ public class GlyphTextTest {
         assertEquals(font.lineHeight, font.drawWrappedText(graphics, text, text.length, 0, 0, all));
         assertEquals(2 * font.lineHeight, font.drawWrappedText(graphics, text, text.length, 0, 0, all - 6));
         assertEquals(3 * font.lineHeight, font.drawWrappedText(graphics, text, text.length, 0, 0, font.measureWidth(Phone.glyphs("keeper ")) + 1));
+        int[] word = Phone.glyphs("lighthouselighthouselighthouselighthouse");
+        assertEquals(font.lineHeight, font.drawWrappedText(graphics, word, word.length, 0, 0, font.measureWidth(word)));
     }
 }

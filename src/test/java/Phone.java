@@ -88,6 +88,12 @@ final class Phone {
         keys('*', 48 + chapter, RIGHT_SOFT);
     }
 
+    /** Closes the message on top with a key and waits for the canvas. */
+    static void dismissMessage() throws Exception {
+        shows(MessageScreen.class).keyPressed(53);
+        shows(MainCanvas.class);
+    }
+
     /** Deletes what the search entry still holds from an earlier search. */
     static void clearSearch() {
         for (int i = 0; i < 30; i++) {

@@ -147,6 +147,16 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void searchFindsAMatchThatBeginsInsideAFailedOne() throws Exception {
+        Phone.menuItem(3);
+        Phone.clearSearch();
+        Phone.keys('6', '6', '6', '5', '5', Phone.RIGHT_SOFT);
+        assertEquals(1, Phone.reader("chapter"));
+        int top = Phone.reader("startPos");
+        assertTrue(Phone.rows(top, top + Phone.reader("visibleRows") - 1).contains("books"));
+    }
+
+    @Test
     public void searchForAMissingWordSaysNotFound() throws Exception {
         Phone.menuItem(3);
         Phone.clearSearch();
@@ -197,11 +207,9 @@ public class ReaderJobsTest {
     public void selectedTextIsSentAsAnSms() throws Exception {
         Phone.openChapter(1);
         Phone.keys(Phone.RIGHT_SOFT, Phone.FIRE);
-        Phone.shows(MessageScreen.class).keyPressed(53);
-        Phone.shows(MainCanvas.class);
+        Phone.dismissMessage();
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT_SOFT);
-        Phone.shows(MessageScreen.class).keyPressed(53);
-        Phone.shows(MainCanvas.class);
+        Phone.dismissMessage();
         Phone.keys(Phone.RIGHT, Phone.RIGHT_SOFT);
         TextBox number = Phone.shows(TextBox.class);
         Command send = (Command) Phone.get(MainCanvas.dialScreen, "sendCommand");
@@ -220,6 +228,31 @@ public class ReaderJobsTest {
         assertSame(PMM.game, Phone.shows(MainCanvas.class));
         Phone.keys(Phone.LEFT_SOFT);
         assertFalse((Boolean) Phone.get(MainCanvas.gameMenu, "selectingEnd"));
+    }
+
+    @Test
+    public void selectionMovesFromATappedRowAndStopsAtTheLastRow() throws Exception {
+        Phone.openChapter(1);
+        Phone.keys(Phone.RIGHT_SOFT, Phone.FIRE);
+        Phone.dismissMessage();
+        Phone.tap(Theme.leftMargin + 1, Theme.topMargin + MainCanvas.gameMenu.font.lineHeight + 1);
+        Phone.keys(Phone.DOWN);
+        int[] table = (int[]) Phone.get(MainCanvas.gameMenu, "rowOffsetTable");
+        assertEquals(table[3] + 1, Phone.reader("selStart"));
+        Phone.keys(Phone.LEFT_SOFT);
+        Phone.menuItem(5);
+        Phone.keys(Phone.RIGHT_SOFT, Phone.FIRE);
+        Phone.dismissMessage();
+        for (int i = 0; i < 9; i++) {
+            Phone.keys(Phone.DOWN);
+        }
+        Phone.keys(Phone.RIGHT_SOFT);
+        Phone.dismissMessage();
+        Phone.keys(Phone.RIGHT_SOFT);
+        TextBox number = Phone.shows(TextBox.class);
+        MainCanvas.dialScreen.commandAction((Command) Phone.get(MainCanvas.dialScreen, "backCommand"), number);
+        Phone.shows(MainCanvas.class);
+        Phone.keys(Phone.LEFT_SOFT);
     }
 
     @Test
