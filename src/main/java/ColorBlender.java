@@ -550,17 +550,17 @@ public class ColorBlender
         {
           case 2:
           {
-        	  MainCanvas.gameView.showScreen();
+        	  MainCanvas.chapterIndex.showScreen();
 	        break;
           }
           case 6:
           {
-            MainCanvas.gameView.selectIndex(1);
+            MainCanvas.chapterIndex.selectIndex(1);
             break;
           }
           default:
           {
-            MainCanvas.inputMapper.refresh();
+            MainCanvas.mainMenu.refresh();
             break;
           }
         }
@@ -571,7 +571,7 @@ public class ColorBlender
         if (searchFlag)
             searchText();
         else
-        	MainCanvas.optionScreen.setMode(1);
+        	MainCanvas.searchEntry.setMode(1);
   }
 
   private void advertize ()
@@ -986,7 +986,7 @@ public class ColorBlender
 
     if(key == '#')
     {
-      MainCanvas.gameView.selectIndex(1);
+      MainCanvas.chapterIndex.selectIndex(1);
       return;
     }
 
@@ -996,7 +996,7 @@ public class ColorBlender
         savePage();
 
       frameTimer.stop();
-      MainCanvas.inputMapper.refresh();
+      MainCanvas.mainMenu.refresh();
       return;
     }
 
@@ -1065,7 +1065,7 @@ public class ColorBlender
 		      }
 			  return;
 			case 6:
-			  MainCanvas.gameView.selectIndex(1);
+			  MainCanvas.chapterIndex.selectIndex(1);
 			  break;
 			default:
 			  break;
@@ -1117,7 +1117,7 @@ public class ColorBlender
 	              case 10:
 	                  {
 	                        frameTimer.stop();
-	                      HomeScreen splashScreen = MainCanvas.resultScreen;
+	                      HomeScreen splashScreen = MainCanvas.popupMenu;
 
                 try
                 {

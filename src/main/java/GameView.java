@@ -52,10 +52,10 @@ public final class GameView extends MenuScreen2 {
     final void onConfirm() {
         stopAnimator();
         // Mode 2: Back in the reader returns here.
-        MainCanvas.gameMenu.open(items[selected].position, 2, 0, 10);
+        MainCanvas.reader.open(items[selected].position, 2, 0, 10);
     }
 
     final void onBack() {
-        MainCanvas.inputMapper.refresh();
+        MainCanvas.mainMenu.refresh();
     }
 }

@@ -25,7 +25,7 @@ public final class HomeScreen extends MenuScreen2
         try
         {
             // Failures from the selected item's action are ignored so the screen stays usable.
-            MainCanvas.gameMenu.handleCommand(items[selected].position);
+            MainCanvas.reader.handleCommand(items[selected].position);
         }
         catch (Exception ex)
         {
@@ -34,6 +34,6 @@ public final class HomeScreen extends MenuScreen2
 
     final void onBack()
     {
-        MainCanvas.gameMenu.resume();
+        MainCanvas.reader.resume();
     }
 }

@@ -24,12 +24,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int themeCount = 2;
     private static int theme = 0;
     static BitmapFont layout;
-    static ColorBlender gameMenu;
-    static MenuScreen inputMapper;
-    static MultiTapInput optionScreen;
-    static NumberInputScreen auxScreen;
-    static HomeScreen resultScreen;
-    static GameView gameView;
+    static ColorBlender reader;
+    static MenuScreen mainMenu;
+    static MultiTapInput searchEntry;
+    static NumberInputScreen chapterEntry;
+    static HomeScreen popupMenu;
+    static GameView chapterIndex;
     static DialScreen dialScreen;
     /**
      * The screen that gets keys and gestures: 0 main menu, 1 reader, 2 index, 3 search entry, 6
@@ -71,20 +71,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         Theme.loadTheme(theme);
         backImage = Image.createImage(screenWidth, screenHeight);
         Graphics graphics = backImage.getGraphics();
-        gameMenu = new ColorBlender(graphics);
-        inputMapper = new MenuScreen(graphics);
-        optionScreen = new MultiTapInput(graphics);
-        auxScreen = new NumberInputScreen(graphics);
-        resultScreen = new HomeScreen(graphics);
-        gameView = new GameView(graphics);
+        reader = new ColorBlender(graphics);
+        mainMenu = new MenuScreen(graphics);
+        searchEntry = new MultiTapInput(graphics);
+        chapterEntry = new NumberInputScreen(graphics);
+        popupMenu = new HomeScreen(graphics);
+        chapterIndex = new GameView(graphics);
         dialScreen = new DialScreen();
-        gameMenu.zoomLevel = zoom;
-        gameMenu.font.loadFont(zoom);
+        reader.zoomLevel = zoom;
+        reader.font.loadFont(zoom);
     }
 
     final void startGame() {
         PMM.display.setCurrent(this);
-        inputMapper.refresh();
+        mainMenu.refresh();
     }
 
     static void setScreen(int screenId) {
@@ -104,10 +104,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     static void saveSettings() {
         RecordStore store = FrameTimer.openStore("Settings");
         if (FrameTimer.getRecordCount(store) == 2) {
-            FrameTimer.setRecord(store, Integer.toString(gameMenu.zoomLevel), 1);
+            FrameTimer.setRecord(store, Integer.toString(reader.zoomLevel), 1);
             FrameTimer.setRecord(store, Integer.toString(theme), 2);
         } else {
-            FrameTimer.addRecord(store, Integer.toString(gameMenu.zoomLevel));
+            FrameTimer.addRecord(store, Integer.toString(reader.zoomLevel));
             FrameTimer.addRecord(store, Integer.toString(theme));
         }
         FrameTimer.closeStore(store);
@@ -129,23 +129,23 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             switch (screen) {
                 case 0:
-                    inputMapper.handleKeyEvent(keyCode, action);
+                    mainMenu.handleKeyEvent(keyCode, action);
                     break;
                 case 1:
-                    gameMenu.handleKeyEvent(keyCode, action);
+                    reader.handleKeyEvent(keyCode, action);
                     break;
                 case 2:
-                    gameView.handleKey(keyCode, action);
+                    chapterIndex.handleKey(keyCode, action);
                     break;
                 case 3:
-                    optionScreen.handleKey(keyCode, action);
-                    optionScreen.markActivity();
+                    searchEntry.handleKey(keyCode, action);
+                    searchEntry.markActivity();
                     break;
                 case 6:
-                    auxScreen.handleKey(keyCode, action);
+                    chapterEntry.handleKey(keyCode, action);
                     break;
                 case 9:
-                    resultScreen.handleKey(keyCode, action);
+                    popupMenu.handleKey(keyCode, action);
                     break;
             }
         } catch (Exception ignored) {
@@ -172,22 +172,22 @@ public final class MainCanvas extends Canvas implements Runnable {
         gesture = null;
         switch (screen) {
             case 0:
-                inputMapper.handleEvent(type, x, y);
+                mainMenu.handleEvent(type, x, y);
                 break;
             case 1:
-                gameMenu.handlePointer(type, x, y);
+                reader.handlePointer(type, x, y);
                 break;
             case 2:
-                gameView.handlePointer(type, x, y);
+                chapterIndex.handlePointer(type, x, y);
                 break;
             case 3:
-                optionScreen.handlePointer(type, x, y);
+                searchEntry.handlePointer(type, x, y);
                 break;
             case 6:
-                auxScreen.handlePointer(type, x, y);
+                chapterEntry.handlePointer(type, x, y);
                 break;
             case 9:
-                resultScreen.handlePointer(type, x, y);
+                popupMenu.handlePointer(type, x, y);
                 break;
         }
     }

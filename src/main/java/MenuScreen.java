@@ -95,7 +95,7 @@ public class MenuScreen
                 // shows it even if building the items throws.
                 if (MainCanvas.extraOption)
                 {
-                    GameView view = MainCanvas.gameView;
+                    GameView view = MainCanvas.chapterIndex;
                     try
                     {
                         view.init = 1;
@@ -107,25 +107,25 @@ public class MenuScreen
                     }
                     break;
                 }
-                MainCanvas.gameMenu.open(1, 0, 0, 10);
+                MainCanvas.reader.open(1, 0, 0, 10);
                 return;
             case 2:
-                MainCanvas.gameMenu.restoreState(0, 0, 10);
+                MainCanvas.reader.restoreState(0, 0, 10);
                 return;
             case 3:
-                MainCanvas.optionScreen.setMode(0);
+                MainCanvas.searchEntry.setMode(0);
                 return;
             case 4:
-                MainCanvas.auxScreen.setMode(0);
+                MainCanvas.chapterEntry.setMode(0);
                 return;
             case 5:
-                MainCanvas.gameMenu.open(MainCanvas.savedLevel, 0, 0, 10);
+                MainCanvas.reader.open(MainCanvas.savedLevel, 0, 0, 10);
                 return;
             case 6:
-                MainCanvas.gameMenu.open(0, 0, 0, 10);
+                MainCanvas.reader.open(0, 0, 0, 10);
                 return;
             case 7:
-                MainCanvas.gameMenu.open(MainCanvas.highestLevel + 1, 0, 0, 10);
+                MainCanvas.reader.open(MainCanvas.highestLevel + 1, 0, 0, 10);
                 return;
             case 8:
                 MainCanvas.exitApp();

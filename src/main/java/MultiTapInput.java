@@ -290,10 +290,10 @@ static
             switch (mode)
             {
                 case 0:
-                    MainCanvas.inputMapper.refresh();
+                    MainCanvas.mainMenu.refresh();
                     return;
                 case 1:
-                    MainCanvas.gameMenu.refresh();
+                    MainCanvas.reader.refresh();
                     return;
             }
             return;
@@ -305,7 +305,7 @@ static
             {
                 try
                 {
-                    MainCanvas.gameMenu.startSearch(codes, position + 1, mode);
+                    MainCanvas.reader.startSearch(codes, position + 1, mode);
                 }
                 catch (Exception ex)
                 {

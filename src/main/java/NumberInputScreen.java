@@ -99,21 +99,21 @@ public final class NumberInputScreen {
    }
 
    /**
-    * Action 0 cancels according to mode and action 1 submits the value to the game menu.
+    * Action 0 cancels according to mode and action 1 submits the value to the reader.
     */
    private void performAction(int action) {
       if (action == 0) {
          switch (this.mode) {
             case 0:
-               MainCanvas.inputMapper.refresh();
+               MainCanvas.mainMenu.refresh();
                return;
             case 1:
-               MainCanvas.gameMenu.refresh();
+               MainCanvas.reader.refresh();
             default:
          }
       } else {
          if (action == 1) {
-            MainCanvas.gameMenu.open(this.value, 0, 0, 10);
+            MainCanvas.reader.open(this.value, 0, 0, 10);
          }
       }
    }

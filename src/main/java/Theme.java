@@ -48,7 +48,7 @@ public final class Theme {
     public static void reloadTheme(int index) {
         try {
             buildTheme(index);
-            MainCanvas.inputMapper.computeVisibleItems();
+            MainCanvas.mainMenu.computeVisibleItems();
         } catch (Exception ignored) {
         }
 

@@ -20,11 +20,11 @@ final class TickTask extends TimerTask
             final int level = Ticker.getLevel(owner);
             if (level == 0)
             {
-                MainCanvas.gameMenu.lineDown(Ticker.getCount(owner));
+                MainCanvas.reader.lineDown(Ticker.getCount(owner));
             }
             else
             {
-                MainCanvas.gameMenu.lineUp(Ticker.getCount(owner));
+                MainCanvas.reader.lineUp(Ticker.getCount(owner));
             }
         }
         ++ticks;

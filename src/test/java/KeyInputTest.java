@@ -37,7 +37,7 @@ public class KeyInputTest {
         assertEquals(191, codes()[0]);
         Phone.keys('2', '2');
         assertEquals(190, codes()[0]);
-        Phone.set(MainCanvas.optionScreen, "lastKeyTime", 0L);
+        Phone.set(MainCanvas.searchEntry, "lastKeyTime", 0L);
         Phone.keys('2');
         assertEquals(1, position());
         assertEquals(190, codes()[1]);
@@ -50,7 +50,7 @@ public class KeyInputTest {
     private static int[] push(int previous, int code) throws Exception {
         codes()[0] = previous;
         Phone.set(MultiTapInput.class, "position", 1);
-        Phone.call(MainCanvas.optionScreen, "pushCode", new Class[]{int.class}, code);
+        Phone.call(MainCanvas.searchEntry, "pushCode", new Class[]{int.class}, code);
         return new int[]{codes()[0], codes()[1]};
     }
 
@@ -63,21 +63,21 @@ public class KeyInputTest {
         assertArrayEquals(new int[]{21, 190}, push(21, 190));
         codes()[0] = 23;
         Phone.set(MultiTapInput.class, "position", 0);
-        Phone.call(MainCanvas.optionScreen, "pushCode", new Class[]{int.class}, 255);
+        Phone.call(MainCanvas.searchEntry, "pushCode", new Class[]{int.class}, 255);
         assertEquals(21, codes()[0]);
     }
 
     @Test
     public void menuSelectionWrapsAroundAndTheWindowFollowsIt() throws Exception {
         Phone.keys(Phone.UP);
-        assertEquals(8, Phone.get(MainCanvas.inputMapper, "selectedIndex"));
-        assertEquals(5, Phone.get(MainCanvas.inputMapper, "firstIndex"));
+        assertEquals(8, Phone.get(MainCanvas.mainMenu, "selectedIndex"));
+        assertEquals(5, Phone.get(MainCanvas.mainMenu, "firstIndex"));
         Phone.keys(Phone.DOWN);
-        assertEquals(1, Phone.get(MainCanvas.inputMapper, "selectedIndex"));
-        assertEquals(1, Phone.get(MainCanvas.inputMapper, "firstIndex"));
+        assertEquals(1, Phone.get(MainCanvas.mainMenu, "selectedIndex"));
+        assertEquals(1, Phone.get(MainCanvas.mainMenu, "firstIndex"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(4, Phone.get(MainCanvas.inputMapper, "firstIndex"));
+        assertEquals(4, Phone.get(MainCanvas.mainMenu, "firstIndex"));
         Phone.tap(88, Theme.topMargin + 10);
-        assertEquals(4, Phone.get(MainCanvas.inputMapper, "selectedIndex"));
+        assertEquals(4, Phone.get(MainCanvas.mainMenu, "selectedIndex"));
     }
 }

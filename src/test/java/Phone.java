@@ -49,8 +49,8 @@ final class Phone {
     static void toMenu() throws Exception {
         PMM.display.setCurrent(PMM.game);
         shows(MainCanvas.class);
-        set(MainCanvas.inputMapper, "selectedIndex", 1);
-        MainCanvas.inputMapper.refresh();
+        set(MainCanvas.mainMenu, "selectedIndex", 1);
+        MainCanvas.mainMenu.refresh();
     }
 
     static void keys(int... keyCodes) {
@@ -106,13 +106,13 @@ final class Phone {
     }
 
     static int reader(String name) throws Exception {
-        return (Integer) get(MainCanvas.gameMenu, name);
+        return (Integer) get(MainCanvas.reader, name);
     }
 
     /** The text of the reader's rows first..last as the SMS table reads it. */
     static String rows(int first, int last) throws Exception {
-        int[] table = (int[]) get(MainCanvas.gameMenu, "rowOffsetTable");
-        return StreamUtil.decodeRange((byte[]) get(MainCanvas.gameMenu, "blob"), table[first], table[last + 1]);
+        int[] table = (int[]) get(MainCanvas.reader, "rowOffsetTable");
+        return StreamUtil.decodeRange((byte[]) get(MainCanvas.reader, "blob"), table[first], table[last + 1]);
     }
 
     static int[] glyphs(String text) {

@@ -24,14 +24,14 @@ public class ReaderJobsTest {
         assertSame(PMM.game, PMM.display.getCurrent());
         assertEquals(0, Phone.screen());
         Phone.keys(Phone.DOWN);
-        assertEquals(2, Phone.get(MainCanvas.inputMapper, "selectedIndex"));
+        assertEquals(2, Phone.get(MainCanvas.mainMenu, "selectedIndex"));
     }
 
     @Test
     public void indexListsTitlesOpensChaptersAndGoesBack() throws Exception {
         Phone.menuItem(1);
         assertEquals(2, Phone.screen());
-        assertArrayEquals(Phone.glyphs("3. A Ship Lost in the Night Fog"), MainCanvas.gameView.items[3].buffer);
+        assertArrayEquals(Phone.glyphs("3. A Ship Lost in the Night Fog"), MainCanvas.chapterIndex.items[3].buffer);
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(1, Phone.screen());
         assertEquals(3, Phone.reader("chapter"));
@@ -96,12 +96,12 @@ public class ReaderJobsTest {
     @Test
     public void zoomKeyCyclesTheFontSize() throws Exception {
         Phone.openChapter(2);
-        int lineHeight = MainCanvas.gameMenu.font.lineHeight;
+        int lineHeight = MainCanvas.reader.font.lineHeight;
         Phone.keys('1');
-        assertEquals(2, MainCanvas.gameMenu.zoomLevel);
-        assertTrue(MainCanvas.gameMenu.font.lineHeight > lineHeight);
+        assertEquals(2, MainCanvas.reader.zoomLevel);
+        assertTrue(MainCanvas.reader.font.lineHeight > lineHeight);
         Phone.keys('1');
-        assertEquals(1, MainCanvas.gameMenu.zoomLevel);
+        assertEquals(1, MainCanvas.reader.zoomLevel);
     }
 
     @Test
@@ -169,9 +169,9 @@ public class ReaderJobsTest {
         Phone.menuItem(4);
         assertEquals(6, Phone.screen());
         Phone.keys('9', '9');
-        assertEquals(MainCanvas.startLevel, Phone.get(MainCanvas.auxScreen, "value"));
+        assertEquals(MainCanvas.startLevel, Phone.get(MainCanvas.chapterEntry, "value"));
         Phone.keys('3');
-        assertEquals(3, Phone.get(MainCanvas.auxScreen, "value"));
+        assertEquals(3, Phone.get(MainCanvas.chapterEntry, "value"));
         Phone.keys('*', '2', Phone.RIGHT_SOFT);
         assertEquals(1, Phone.screen());
         assertEquals(2, Phone.reader("chapter"));
@@ -183,7 +183,7 @@ public class ReaderJobsTest {
         for (int i = 0; i < 3; i++) {
             Phone.menuItem(5 + i);
             assertEquals(chapters[i], Phone.reader("chapter"));
-            assertTrue(((byte[]) Phone.get(MainCanvas.gameMenu, "blob")).length > 2);
+            assertTrue(((byte[]) Phone.get(MainCanvas.reader, "blob")).length > 2);
         }
     }
 
@@ -192,15 +192,15 @@ public class ReaderJobsTest {
         Phone.openChapter(1);
         Phone.keys(Phone.RIGHT_SOFT);
         assertEquals(9, Phone.screen());
-        assertEquals(5, MainCanvas.resultScreen.itemCount);
+        assertEquals(5, MainCanvas.popupMenu.itemCount);
         Phone.keys(Phone.LEFT_SOFT);
         assertEquals(1, Phone.screen());
         Phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, MainCanvas.gameMenu.zoomLevel);
+        assertEquals(2, MainCanvas.reader.zoomLevel);
         Phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(2, Phone.screen());
         Phone.keys(Phone.FIRE, '1');
-        assertEquals(1, MainCanvas.gameMenu.zoomLevel);
+        assertEquals(1, MainCanvas.reader.zoomLevel);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class ReaderJobsTest {
         assertEquals("SMS to 5551234: The", printed.toString().trim());
         assertSame(PMM.game, Phone.shows(MainCanvas.class));
         Phone.keys(Phone.LEFT_SOFT);
-        assertFalse((Boolean) Phone.get(MainCanvas.gameMenu, "selectingEnd"));
+        assertFalse((Boolean) Phone.get(MainCanvas.reader, "selectingEnd"));
     }
 
     @Test
@@ -235,9 +235,9 @@ public class ReaderJobsTest {
         Phone.openChapter(1);
         Phone.keys(Phone.RIGHT_SOFT, Phone.FIRE);
         Phone.dismissMessage();
-        Phone.tap(Theme.leftMargin + 1, Theme.topMargin + MainCanvas.gameMenu.font.lineHeight + 1);
+        Phone.tap(Theme.leftMargin + 1, Theme.topMargin + MainCanvas.reader.font.lineHeight + 1);
         Phone.keys(Phone.DOWN);
-        int[] table = (int[]) Phone.get(MainCanvas.gameMenu, "rowOffsetTable");
+        int[] table = (int[]) Phone.get(MainCanvas.reader, "rowOffsetTable");
         assertEquals(table[3] + 1, Phone.reader("selStart"));
         Phone.keys(Phone.LEFT_SOFT);
         Phone.menuItem(5);
@@ -264,7 +264,7 @@ public class ReaderJobsTest {
         Phone.shows(SplashScreen.class).keyPressed(53);
         assertNull(PMM.instance);
         Phone.launch();
-        assertEquals(2, MainCanvas.gameMenu.zoomLevel);
+        assertEquals(2, MainCanvas.reader.zoomLevel);
         assertEquals(panel, Theme.sampledColor);
         Phone.openChapter(1);
         Phone.keys('1', '7', '7', Phone.LEFT_SOFT);

@@ -18,13 +18,13 @@ public class ReaderLayoutTest {
     public void chapterOne() throws Exception {
         Phone.start();
         Phone.openChapter(1);
-        table = (int[]) Phone.get(MainCanvas.gameMenu, "rowOffsetTable");
-        blob = (byte[]) Phone.get(MainCanvas.gameMenu, "blob");
+        table = (int[]) Phone.get(MainCanvas.reader, "rowOffsetTable");
+        blob = (byte[]) Phone.get(MainCanvas.reader, "blob");
     }
 
     @Test
     public void rowsBreakAfterAWordAndPicturesTakeRowsOfTheirOwn() throws Exception {
-        BitmapFont font = MainCanvas.gameMenu.font;
+        BitmapFont font = MainCanvas.reader.font;
         int rows = Phone.reader("rowCount");
         int pictures = 0;
         for (int row = 1; row < rows; ++row) {
@@ -57,7 +57,7 @@ public class ReaderLayoutTest {
     /** Rows within a paragraph reach the right edge of the text; a paragraph's last row does not. */
     @Test
     public void rowsAreJustifiedExceptAtTheEndOfAParagraph() throws Exception {
-        int lineHeight = MainCanvas.gameMenu.font.lineHeight;
+        int lineHeight = MainCanvas.reader.font.lineHeight;
         int right = Theme.leftMargin + Theme.panelWidth;
         Image page = MainCanvas.getBackImage();
         int[] line = new int[Theme.panelWidth];
