@@ -194,9 +194,9 @@ public class ColorBlender
 	      graphics.fillRect((viewWidth - 48) / 2, viewHeight / 2 + 24, 48, 4);
 	  }
 	graphics.setColor(Theme.highlightColor);
-    // The fill is 46 * part / startLevel pixels inside the 48 px frame: part 3 of 12 gives 11 px.
+    // The fill is 46 * part / chapterCount pixels inside the 48 px frame: part 3 of 12 gives 11 px.
     // The frame is drawn only before ruleSet is set, so later calls just extend the fill.
-    graphics.fillRect((viewWidth - 48) / 2 + 1, viewHeight / 2 + 25, 46 * part / MainCanvas.startLevel, 2);
+    graphics.fillRect((viewWidth - 48) / 2 + 1, viewHeight / 2 + 25, 46 * part / MainCanvas.chapterCount, 2);
 
 	PMM.game.repaint();
     PMM.game.serviceRepaints();
@@ -207,7 +207,7 @@ public class ColorBlender
 	graphics.drawImage(Theme.bannerImage, 0, 0, 0);
 	graphics.drawImage(backBuffer, 0, 0, 0);
 
-    if((chapter > 0) && (chapter < MainCanvas.startLevel + 1))
+    if((chapter > 0) && (chapter < MainCanvas.chapterCount + 1))
     {
       int ccc = chapter;
       lineCols = -1;
@@ -505,7 +505,7 @@ public class ColorBlender
 	         chapterStream = null;
 	     }
 
-         chapterStream = this.getClass().getResourceAsStream(MainCanvas.settingsData + c + ".bin");
+         chapterStream = this.getClass().getResourceAsStream(MainCanvas.chapterPath + c + ".bin");
 
          blob = null;
 
@@ -542,7 +542,7 @@ public class ColorBlender
           return;
         }
 
-        if ((chapter > 0) && (chapter <= MainCanvas.startLevel))
+        if ((chapter > 0) && (chapter <= MainCanvas.chapterCount))
             savePage();
 
         frameTimer.stop();
@@ -643,7 +643,7 @@ public class ColorBlender
         {
           // end of chapter, continue with the next one
           part++;
-          if (part <= MainCanvas.startLevel)
+          if (part <= MainCanvas.chapterCount)
           {
             searchStream.close();
             searchStream = openPart(part);
@@ -675,7 +675,7 @@ public class ColorBlender
           if (currentChar == 0 && matchCount < matchIndex)
           {
             part++;
-            if (part <= MainCanvas.startLevel)
+            if (part <= MainCanvas.chapterCount)
             {
               searchStream.close();
               searchStream = openPart(part);
@@ -705,7 +705,7 @@ public class ColorBlender
             patternLen -= readChars;
           }
         }
-      } while (part <= MainCanvas.startLevel);
+      } while (part <= MainCanvas.chapterCount);
       new MessageScreen().show(StringTable.notFoundMessage, true);
       handleUpdate();
     } catch (Exception e) {
@@ -740,7 +740,7 @@ public class ColorBlender
   // A part is searched from memory, where a partial match that fails can be read again.
   private InputStream openPart(int p) throws IOException
   {
-    InputStream in = getClass().getResourceAsStream(MainCanvas.settingsData + p + ".bin");
+    InputStream in = getClass().getResourceAsStream(MainCanvas.chapterPath + p + ".bin");
     byte[] data = new byte[in.available()];
     new DataInputStream(in).readFully(data);
     in.close();
@@ -848,11 +848,11 @@ public class ColorBlender
 
   private void prevChapter()
   {
-      if((chapter < MainCanvas.startLevel) && (chapter >= 0))
+      if((chapter < MainCanvas.chapterCount) && (chapter >= 0))
       {
         offset = 1;
         try {
-        // This loads chapter + 1. The bound keeps it within startLevel.
+        // This loads chapter + 1. The bound keeps it within chapterCount.
         loadChapter(++chapter);
           } catch(Exception e) {
       }
@@ -862,7 +862,7 @@ public class ColorBlender
 
   private void nextChapter()
   {
-      if( (chapter > 0) && (chapter <= MainCanvas.startLevel) )
+      if( (chapter > 0) && (chapter <= MainCanvas.chapterCount) )
       {
          offset = 1;
          try{
@@ -981,7 +981,7 @@ public class ColorBlender
     {
         savePage();
       offset = 1;
-      loadChapter(MainCanvas.pointerEventMode);
+      loadChapter(MainCanvas.helpChapter);
     }
 
     if(key == '#')
@@ -992,7 +992,7 @@ public class ColorBlender
 
     if(keyCode == 8)
     {
-      if((chapter > 0) && (chapter <= MainCanvas.startLevel))
+      if((chapter > 0) && (chapter <= MainCanvas.chapterCount))
         savePage();
 
       frameTimer.stop();

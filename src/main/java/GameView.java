@@ -12,13 +12,13 @@ public final class GameView extends MenuScreen2 {
     }
 
     final void buildItems() {
-        itemCount = MainCanvas.startLevel;
+        itemCount = MainCanvas.chapterCount;
         items = new ScrollBar[itemCount + 1];
         int[] title = new int[256];
         for (int chapter = 1; chapter <= itemCount; ++chapter) {
             int length = 0;
             try {
-                InputStream in = getClass().getResourceAsStream(MainCanvas.settingsData + chapter + ".bin");
+                InputStream in = getClass().getResourceAsStream(MainCanvas.chapterPath + chapter + ".bin");
                 in.read();
                 for (int code = in.read(); code != 255 & code > 0 & length < title.length; code = in.read()) {
                     title[length++] = code;

@@ -10,15 +10,15 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends Canvas implements Runnable {
     static int screenWidth;
     static int screenHeight;
-    // The book: chapters 1..startLevel are read, searched and listed in the index.
-    static int startLevel = 5;
+    // The book: chapters 1..chapterCount are read, searched and listed in the index.
+    static int chapterCount = 5;
     static int scaleLevel = 2;
-    static String settingsData = "/tx/c";
-    // Menu items 5 and 7 open chapters savedLevel and highestLevel + 1, key 0 in the reader opens
-    // chapter pointerEventMode, and menu item 6 opens chapter 0.
-    static int savedLevel = 7;
+    static String chapterPath = "/tx/c";
+    // Menu item 5 opens About, item 7 the chapter after highestLevel and key 0 in the reader Help;
+    // menu item 6 opens chapter 0.
+    static int aboutChapter = 7;
     static int highestLevel = 5;
-    static int pointerEventMode = 6;
+    static int helpChapter = 6;
     static boolean extraOption = true;
     static int sizeTier = 1;
     static int themeCount = 2;

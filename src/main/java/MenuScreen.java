@@ -119,7 +119,7 @@ public class MenuScreen
                 MainCanvas.chapterEntry.setMode(0);
                 return;
             case 5:
-                MainCanvas.reader.open(MainCanvas.savedLevel, 0, 0, 10);
+                MainCanvas.reader.open(MainCanvas.aboutChapter, 0, 0, 10);
                 return;
             case 6:
                 MainCanvas.reader.open(0, 0, 0, 10);

@@ -77,9 +77,9 @@ public final class NumberInputScreen {
          }
       }
 
-      // Caps input at startLevel and remembers that the value was cut.
-      if (this.value > MainCanvas.startLevel) {
-         this.value = MainCanvas.startLevel;
+      // Caps input at chapterCount and remembers that the value was cut.
+      if (this.value > MainCanvas.chapterCount) {
+         this.value = MainCanvas.chapterCount;
          this.clamped = true;
       }
 

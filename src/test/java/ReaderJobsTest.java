@@ -66,7 +66,7 @@ public class ReaderJobsTest {
         Phone.keys(Phone.LEFT);
         assertEquals(1, Phone.reader("chapter"));
         Phone.keys('0');
-        assertEquals(MainCanvas.pointerEventMode, Phone.reader("chapter"));
+        assertEquals(MainCanvas.helpChapter, Phone.reader("chapter"));
         Phone.keys('#');
         assertEquals(2, Phone.screen());
     }
@@ -169,7 +169,7 @@ public class ReaderJobsTest {
         Phone.menuItem(4);
         assertEquals(6, Phone.screen());
         Phone.keys('9', '9');
-        assertEquals(MainCanvas.startLevel, Phone.get(MainCanvas.chapterEntry, "value"));
+        assertEquals(MainCanvas.chapterCount, Phone.get(MainCanvas.chapterEntry, "value"));
         Phone.keys('3');
         assertEquals(3, Phone.get(MainCanvas.chapterEntry, "value"));
         Phone.keys('*', '2', Phone.RIGHT_SOFT);
@@ -179,7 +179,7 @@ public class ReaderJobsTest {
 
     @Test
     public void menuItemsFiveToSevenOpenTheChaptersTheSettingsName() throws Exception {
-        int[] chapters = {MainCanvas.savedLevel, 0, MainCanvas.highestLevel + 1};
+        int[] chapters = {MainCanvas.aboutChapter, 0, MainCanvas.highestLevel + 1};
         for (int i = 0; i < 3; i++) {
             Phone.menuItem(5 + i);
             assertEquals(chapters[i], Phone.reader("chapter"));
