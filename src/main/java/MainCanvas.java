@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         FrameTimer.closeStore(store);
         // The scroll bar's width, in the strip between the text and the right edge.
-        Theme.baseOffset = 6;
+        Theme.scrollBarWidth = 6;
         Theme.loadTheme(theme);
         backImage = Image.createImage(screenWidth, screenHeight);
         Graphics graphics = backImage.getGraphics();

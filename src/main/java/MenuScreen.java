@@ -69,7 +69,7 @@ public class MenuScreen
             final int position = (firstIndex - 1) * (visibleItems * itemHeight) / itemCount;
             ScrollBar.drawScrollBar(graphics, size, position);
         }
-        MainCanvas.layout.drawAlignedText(graphics, StringTable.messageF, StringTable.messageF.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
+        MainCanvas.layout.drawAlignedText(graphics, StringTable.bookTitle, StringTable.bookTitle.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
         drawSoftKeys(graphics, -1, 1);
         PMM.game.repaint();
     }
@@ -285,11 +285,11 @@ public class MenuScreen
         int y = MainCanvas.screenHeight - Theme.topMargin + (Theme.topMargin - MainCanvas.layout.lineHeight) / 2;
         if (leftLabelIndex >= 0)
         {
-            MainCanvas.layout.drawAlignedText(gfx, StringTable.labelsA[leftLabelIndex], StringTable.labelsA[leftLabelIndex].length - 1, 10, y, MainCanvas.layout.measureWidth(StringTable.labelsA[leftLabelIndex]), 0, false);
+            MainCanvas.layout.drawAlignedText(gfx, StringTable.softKeyLabels[leftLabelIndex], StringTable.softKeyLabels[leftLabelIndex].length - 1, 10, y, MainCanvas.layout.measureWidth(StringTable.softKeyLabels[leftLabelIndex]), 0, false);
         }
         if (rightLabelIndex >= 0)
         {
-            MainCanvas.layout.drawAlignedText(gfx, StringTable.labelsA[rightLabelIndex], StringTable.labelsA[rightLabelIndex].length - 1, MainCanvas.screenWidth - 10 - MainCanvas.layout.measureWidth(StringTable.labelsA[rightLabelIndex]), y, MainCanvas.layout.measureWidth(StringTable.labelsA[rightLabelIndex]), 2, false);
+            MainCanvas.layout.drawAlignedText(gfx, StringTable.softKeyLabels[rightLabelIndex], StringTable.softKeyLabels[rightLabelIndex].length - 1, MainCanvas.screenWidth - 10 - MainCanvas.layout.measureWidth(StringTable.softKeyLabels[rightLabelIndex]), y, MainCanvas.layout.measureWidth(StringTable.softKeyLabels[rightLabelIndex]), 2, false);
         }
     }
 

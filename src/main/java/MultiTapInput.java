@@ -58,8 +58,8 @@ public final class MultiTapInput
         graphics.setColor(Theme.highlightColor);
         graphics.setStrokeStyle(0);
         graphics.drawRect(Theme.leftMargin, Theme.topMargin + textImage.getHeight(), panelWidth, MainCanvas.layout.lineHeight);
-        MainCanvas.layout.drawWrappedText(graphics, StringTable.messageG, StringTable.messageG.length, Theme.leftMargin, Theme.topMargin + 2 * textImage.getHeight(), panelWidth);
-        MainCanvas.layout.drawAlignedText(graphics, StringTable.messageI, StringTable.messageI.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
+        MainCanvas.layout.drawWrappedText(graphics, StringTable.searchPrompt, StringTable.searchPrompt.length, Theme.leftMargin, Theme.topMargin + 2 * textImage.getHeight(), panelWidth);
+        MainCanvas.layout.drawAlignedText(graphics, StringTable.searchTitle, StringTable.searchTitle.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
         MenuScreen.drawSoftKeys(graphics, 0, 2);
         if (enabled)
         {

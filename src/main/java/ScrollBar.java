@@ -23,9 +23,9 @@ public class ScrollBar
         }
         // Subtracting 1118481 (0x111111) darkens each colour channel by 17 for the track.
         gfx.setColor(Theme.sampledColor - 1118481);
-        gfx.fillRoundRect(MainCanvas.screenWidth - Theme.leftMargin - Theme.baseOffset, Theme.topMargin, Theme.baseOffset, Theme.panelHeight, 3, 3);
+        gfx.fillRoundRect(MainCanvas.screenWidth - Theme.leftMargin - Theme.scrollBarWidth, Theme.topMargin, Theme.scrollBarWidth, Theme.panelHeight, 3, 3);
         gfx.setColor(Theme.shadowColor);
-        gfx.fillRoundRect(MainCanvas.screenWidth - Theme.leftMargin - Theme.baseOffset, Theme.topMargin + position, Theme.baseOffset, size, 6, 6);
+        gfx.fillRoundRect(MainCanvas.screenWidth - Theme.leftMargin - Theme.scrollBarWidth, Theme.topMargin + position, Theme.scrollBarWidth, size, 6, 6);
     }
 
     public static boolean contains(int x, int y)

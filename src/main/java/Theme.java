@@ -7,7 +7,7 @@ public final class Theme {
     public static int topMargin = 42;
     public static int leftMargin = 18;
     public static int gap = 6;
-    public static int baseOffset = 0;
+    public static int scrollBarWidth = 0;
     public static Image bannerImage;
     public static Image sheetImage;
     private static Image iconSheet;
@@ -61,13 +61,13 @@ public final class Theme {
         if (index >= 0) {
             source = Image.createImage("/gfx/t" + index + ".bin");
             topMargin = 42;
-            gap = baseOffset + 4;
+            gap = scrollBarWidth + 4;
         } else {
             Graphics blank;
             (blank = (source = Image.createImage(102, 120)).getGraphics()).setColor(whiteColor);
             blank.fillRect(0, 0, 102, 120);
             topMargin = MainCanvas.layout.lineHeight;
-            gap = baseOffset + 4;
+            gap = scrollBarWidth + 4;
         }
 
         int[] pixel = new int[1];
