@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The chapter index: one item a chapter, labelled with the chapter's title, its first paragraph.
  */
-public final class GameView extends MenuScreen2 {
+public final class GameView extends ListScreen {
     public GameView(Graphics gfx) {
         super(gfx);
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class HomeScreen extends MenuScreen2
+public final class HomeScreen extends ListScreen
 {
     public HomeScreen(Graphics gfx)
     {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * A list of items drawn in a box over a background image. Items are 1-based; each ScrollBar holds
  * a label in buffer and its action in position.
  */
-public abstract class MenuScreen2 {
+public abstract class ListScreen {
     Graphics graphics;
     int originX;
     int originY;
@@ -20,7 +20,7 @@ public abstract class MenuScreen2 {
     private int firstIndex = 1;
     private FrameTimer animator;
 
-    MenuScreen2(Graphics gfx) {
+    ListScreen(Graphics gfx) {
         this.graphics = gfx;
         animator = new FrameTimer(gfx, 100, 2, true);
     }
