@@ -161,26 +161,26 @@ public class GestureDetector
                     }
                     break;
                 default:
-                    final int n = maxX - minX;
-                    final int n2 = maxY - minY;
+                    final int spanX = maxX - minX;
+                    final int spanY = maxY - minY;
                     // A one-way swipe counts only when its extent along the swipe axis beats the
                     // other axis; dragOffset stores the swipe distance as a positive value.
-                    if ((flags & 128) != 0 && (flags & 0x40) == 0 && n2 > n)
+                    if ((flags & 128) != 0 && (flags & 0x40) == 0 && spanY > spanX)
                     {
                         gesture = 3;
                         dragOffset = startY - lastY;
                     }
-                    if ((flags & 0x40) != 0 && (flags & 0x80) == 0 && n2 > n)
+                    if ((flags & 0x40) != 0 && (flags & 0x80) == 0 && spanY > spanX)
                     {
                         gesture = 4;
                         dragOffset = lastY - startY;
                     }
-                    if ((flags & 0x20) != 0 && (flags & 0x10) == 0 && n > n2)
+                    if ((flags & 0x20) != 0 && (flags & 0x10) == 0 && spanX > spanY)
                     {
                         gesture = 5;
                         dragOffset = startX - lastX;
                     }
-                    if ((flags & 0x10) != 0 && (flags & 0x20) == 0 && n > n2)
+                    if ((flags & 0x10) != 0 && (flags & 0x20) == 0 && spanX > spanY)
                     {
                         gesture = 6;
                         dragOffset = lastX - startX;
@@ -216,27 +216,26 @@ public class GestureDetector
             w /= 2;
             h /= 2;
         }
-        final int[] array = new int[destW * destH];
-        return scaleSampleImage(srcImg, w, h, array, destW, destH);
+        return scaleSampleImage(srcImg, w, h, new int[destW * destH], destW, destH);
     }
 
     /**
      * Records each corner at most once, in first-seen order, and keeps no more than four.
      */
-    private void addGesture(int gesture_buffer)
+    private void addGesture(int corner)
     {
-        int j = 0;
+        boolean seen = false;
         for (int k = 0; k < gestureCount; ++k)
         {
-            if (gestures[k] == gesture_buffer)
+            if (gestures[k] == corner)
             {
-                j = 1;
+                seen = true;
             }
         }
-        if (j == 0 && gestureCount < gestures.length)
+        if (!seen && gestureCount < gestures.length)
         {
-            System.out.println(new StringBuffer().append(gestureCount).append(": ").append(gesture_buffer).toString());
-            gestures[gestureCount] = gesture_buffer;
+            System.out.println(gestureCount + ": " + corner);
+            gestures[gestureCount] = corner;
             ++gestureCount;
         }
     }
@@ -342,8 +341,7 @@ public class GestureDetector
                 }
                 else
                 {
-                    int Q11;
-                    Q11 = one[ox1];
+                    int Q11 = one[ox1];
                     int Q12 = two[ox1];
                     int Q21 = one[ox2];
                     int Q22 = two[ox2];
