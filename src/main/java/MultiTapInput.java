@@ -27,7 +27,7 @@ public final class MultiTapInput
     private static int panelWidth = 128;
     private boolean full;
     private KeypadGrid keypad;
-    private boolean enabled;
+    private boolean hasKeypad;
     private int mode;
 
     public MultiTapInput(Graphics gfx)
@@ -35,7 +35,7 @@ public final class MultiTapInput
         lastKey = 0;
         repeatCount = 0;
         full = false;
-        enabled = true;
+        hasKeypad = true;
         this.graphics = gfx;
         panelWidth = MainCanvas.screenWidth - 2 * Theme.leftMargin;
         textImage = Image.createImage(panelWidth, MainCanvas.layout.lineHeight);
@@ -43,8 +43,8 @@ public final class MultiTapInput
         bufferImage = Image.createImage(panelWidth, MainCanvas.layout.lineHeight);
         bufferGraphics = bufferImage.getGraphics();
         // Assigns as well as tests, so the on-screen keypad exists only when the device reports
-        // pointer support, and enabled mirrors that.
-        if ((enabled = PMM.game.hasPointerEvents()))
+        // pointer support, and hasKeypad mirrors that.
+        if ((hasKeypad = PMM.game.hasPointerEvents()))
         {
             keypad = new KeypadGrid(this.graphics, 0);
         }
@@ -61,7 +61,7 @@ public final class MultiTapInput
         MainCanvas.layout.drawWrappedText(graphics, StringTable.searchPrompt, StringTable.searchPrompt.length, Theme.leftMargin, Theme.topMargin + 2 * textImage.getHeight(), panelWidth);
         MainCanvas.layout.drawAlignedText(graphics, StringTable.searchTitle, StringTable.searchTitle.length - 1, Theme.topMargin, 0, MainCanvas.screenWidth - 2 * Theme.topMargin, 0, false);
         MenuScreen.drawSoftKeys(graphics, 0, 2);
-        if (enabled)
+        if (hasKeypad)
         {
             keypad.paintKeys();
         }
@@ -81,7 +81,7 @@ public final class MultiTapInput
         redraw();
     }
 
-static
+    static
     {
         keyChars = new int[][] {
                 {151, 156, 181}, {160, 158, 159, 188, 152, 184, 189, 172, 2, 161, 154, 155, 180}, {190, 191, 192}, {193, 194, 195}, {196, 197, 198}, {199, 200, 201}, {202, 203, 204},
@@ -148,24 +148,25 @@ static
             codes[position] = code;
             if (position > 0)
             {
-                int n2 = codes[position - 1];
-                int n3 = codes[position];
-                if (classifyCode(n3) > 1 && classifyCode(n2) == 4)
+                int previous = codes[position - 1];
+                int current = codes[position];
+                if (classifyCode(current) > 1 && classifyCode(previous) == 4)
                 {
-                    // When the previous code is class 4 with (n2+1)%4 of 2 or 3, both codes step
-                    // up (n2 by 2, n3 by 1); otherwise an odd n3 is bumped to the next even value.
-                    if ((n2 + 1) % 4 > 1)
+                    // When the previous code is class 4 with (previous+1)%4 of 2 or 3, both codes
+                    // step up (previous by 2, current by 1); otherwise an odd current code is
+                    // bumped to the next even value.
+                    if ((previous + 1) % 4 > 1)
                     {
-                        n2 += 2;
-                        ++n3;
+                        previous += 2;
+                        ++current;
                     }
-                    else if (n3 % 2 == 1)
+                    else if (current % 2 == 1)
                     {
-                        ++n3;
+                        ++current;
                     }
                 }
-                codes[position - 1] = n2;
-                codes[position] = n3;
+                codes[position - 1] = previous;
+                codes[position] = current;
             }
         }
         else if (code == 255 && position >= 0)
@@ -177,9 +178,7 @@ static
                 // 1.
                 if ((index + 1) % 4 < 2)
                 {
-                    final int[] array4 = codes;
-                    final int n4 = position;
-                    array4[n4] -= 2;
+                    codes[position] -= 2;
                 }
             }
         }
@@ -228,26 +227,25 @@ static
             }
             if (!full)
             {
-                final int repeatCount = this.repeatCount;
-                final int n = keyCode - 48;
+                final int row = keyCode - 48;
                 textGraphics.setColor(Theme.sampledColor);
                 textGraphics.fillRect(0, 0, panelWidth, textImage.getHeight());
                 int x = 0;
                 // Draws every choice for the key across the preview line and highlights the one
                 // currently selected.
-                for (index = 0; index <= keyCharCounts[n]; ++index)
+                for (index = 0; index <= keyCharCounts[row]; ++index)
                 {
-                    final short token = MainCanvas.layout.glyphWidths[keyChars[n][index]];
+                    final short glyphWidth = MainCanvas.layout.glyphWidths[keyChars[row][index]];
                     if (index == repeatCount)
                     {
                         textGraphics.setColor(Theme.sampledColor + Theme.highlightColor);
-                        textGraphics.fillRect(x, 0, token, textImage.getHeight());
+                        textGraphics.fillRect(x, 0, glyphWidth, textImage.getHeight());
                         textGraphics.setColor(Theme.sampledColor);
                     }
-                    MainCanvas.layout.drawGlyph(textGraphics, keyChars[n][index], x, 0);
-                    x += token + 2;
+                    MainCanvas.layout.drawGlyph(textGraphics, keyChars[row][index], x, 0);
+                    x += glyphWidth + 2;
                 }
-                pushCode(keyChars[n][repeatCount]);
+                pushCode(keyChars[row][repeatCount]);
                 redraw();
             }
         }
