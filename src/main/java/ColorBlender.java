@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -520,7 +521,7 @@ public class ColorBlender
          soundCounter = 0;
   }
 
-  private void handleUpdate ()
+  private void goBack ()
   {
         gameMenuType = 0;
         rightMenuType = 10;
@@ -574,7 +575,7 @@ public class ColorBlender
         	MainCanvas.searchEntry.setMode(1);
   }
 
-  private void advertize ()
+  private void selectText ()
   {
   if (selectingStart)
   {
@@ -707,7 +708,7 @@ public class ColorBlender
         }
       } while (part <= MainCanvas.chapterCount);
       new MessageScreen().show(StringTable.notFoundMessage, true);
-      handleUpdate();
+      goBack();
     } catch (Exception e) {
     }
   }
@@ -846,7 +847,7 @@ public class ColorBlender
     lineUp(visibleRows);
   }
 
-  private void prevChapter()
+  private void nextChapter()
   {
       if((chapter < MainCanvas.chapterCount) && (chapter >= 0))
       {
@@ -860,7 +861,7 @@ public class ColorBlender
       drawRows();
   }
 
-  private void nextChapter()
+  private void prevChapter()
   {
       if( (chapter > 0) && (chapter <= MainCanvas.chapterCount) )
       {
@@ -874,9 +875,9 @@ public class ColorBlender
 	  drawRows();
   }
 
-  public final void handleKeyEvent(int key, int keyCode) throws IOException
+  public final void handleKeyEvent(int keyCode, int action) throws IOException
   {
-  	 if(keyCode == 1)
+  	 if(action == Canvas.UP)
   	 {
        if (selectingStart|selectingEnd)
        {
@@ -907,7 +908,7 @@ public class ColorBlender
     	   lineDown(1);
        }
     }
-    if(keyCode == 6)
+    if(action == Canvas.DOWN)
   	 {
        if (selectingStart|selectingEnd)
        {
@@ -936,61 +937,60 @@ public class ColorBlender
     	 lineUp(1);
        }
     }
-    if(keyCode == 5)
+    if(action == Canvas.RIGHT)
   	 {
        if (selectingStart|selectingEnd)
        {
            growSelection();
        } else {
-       prevChapter();
+       nextChapter();
        }
     }
-    if(keyCode == 2)
+    if(action == Canvas.LEFT)
   	 {
        if (selectingStart|selectingEnd)
        {
            shrinkSelection();
        } else {
-       nextChapter();
+       prevChapter();
        }
     }
 
-    // The key codes 57, 51 and 49 are the characters '9', '3' and '1'.
-    if(key == 57)
+    if(keyCode == Canvas.KEY_NUM9)
     {
       pageDown();
     }
 
-    if(key == 51)
+    if(keyCode == Canvas.KEY_NUM3)
     {
       pageUp();
     }
 
-    if(key == 49)
+    if(keyCode == Canvas.KEY_NUM1)
     {
       cycleZoom();
     }
 
-    if(key == '7')
+    if(keyCode == Canvas.KEY_NUM7)
     {
         MainCanvas.advanceFrame();
         layoutPage();
     }
 
-    if(key == '0')
+    if(keyCode == Canvas.KEY_NUM0)
     {
         savePage();
       offset = 1;
       loadChapter(MainCanvas.helpChapter);
     }
 
-    if(key == '#')
+    if(keyCode == Canvas.KEY_POUND)
     {
       MainCanvas.chapterIndex.selectIndex(1);
       return;
     }
 
-    if(keyCode == 8)
+    if(action == Canvas.FIRE)
     {
       if((chapter > 0) && (chapter <= MainCanvas.chapterCount))
         savePage();
@@ -1000,14 +1000,14 @@ public class ColorBlender
       return;
     }
 
-    if(key == '*' | MenuScreen.isRightSoftKey(key))
+    if(keyCode == Canvas.KEY_STAR | MenuScreen.isRightSoftKey(keyCode))
     {
       handleKey(1);
       return;
     }
 
     // Any key code below -5 acts like the left soft key.
-    if(MenuScreen.isLeftSoftKey(key) | (key < -5))
+    if(MenuScreen.isLeftSoftKey(keyCode) | (keyCode < -5))
     {
       handleKey(0);
       return;
@@ -1049,7 +1049,7 @@ public class ColorBlender
 		  switch(command)
 		  {
 			case 2:
-			  advertize();
+			  selectText();
 			  return;
 		    case 3:
 		      onSelect();
@@ -1082,7 +1082,7 @@ public class ColorBlender
            case 5:
            case 11:
               {
-                handleUpdate();
+                goBack();
                  break;
               }
            case 7:
@@ -1101,7 +1101,7 @@ public class ColorBlender
 	            {
 	              case 1:
 	                {
-	                  advertize();
+	                  selectText();
 	                    return;
 	                }
 	              case 4:
@@ -1222,7 +1222,7 @@ public class ColorBlender
         shrinkSelection();
         return;
       }
-      nextChapter();
+      prevChapter();
       return;
 
     case 6:
@@ -1231,7 +1231,7 @@ public class ColorBlender
         growSelection();
         return;
       }
-      prevChapter();
+      nextChapter();
       return;
 
     case 7:
