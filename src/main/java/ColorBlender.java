@@ -13,9 +13,9 @@ public class ColorBlender
   private Graphics graphics;
 
   // Soft key menu types
-  private int gameMenuType;
-  private int rightMenuType;
-  private int gameMode;
+  private int leftSoftKey;
+  private int rightSoftKey;
+  private int returnScreen;
 
   // Text layout and rendering
   BitmapFont font;
@@ -46,7 +46,7 @@ public class ColorBlender
   private int currentRow;
   private int startPos;
 
-  private RecordStore sampledata;
+  private RecordStore positionStore;
 
   // Layout geometry
   private int areaWidth;
@@ -71,7 +71,7 @@ public class ColorBlender
   // Search state
   private int[] searchPattern;
   private boolean searchFlag;
-  private boolean ruleSet;
+  private boolean highlightMatch;
   private int patternLen;
   private int matchCount;
   private int readChars;
@@ -95,7 +95,7 @@ public class ColorBlender
   public ColorBlender(Graphics g)
   {
     searchFlag = false;
-    ruleSet = false;
+    highlightMatch = false;
     selectingEnd = false;
     matchIndex = 0;
     soundCounter = 0;
@@ -114,21 +114,21 @@ public class ColorBlender
     rowOffsetTable = new int[4096];
     animationTicker = new Ticker(500, 1);
     frameTimer = new FrameTimer(graphics, 100, 2, true);
-    gameMenuType = 0;
-    rightMenuType = 10;
+    leftSoftKey = 0;
+    rightSoftKey = 10;
 
     lineCodeBuf = new int[512];
   }
 
-  public final void open(int ch, int st, int mt, int ma)
+  public final void open(int c, int back, int left, int right)
   {
-    gameMode = st;
+    returnScreen = back;
 
-    gameMenuType = mt;
+    leftSoftKey = left;
 
-    rightMenuType = ma;
+    rightSoftKey = right;
     try {
-	    chapter = ch;
+	    chapter = c;
 
 	    offset = 1;
 
@@ -147,28 +147,28 @@ public class ColorBlender
     }
   }
 
-  public final void restoreState(int ch, int st, int ma)
+  public final void restoreState(int c, int back, int right)
   {
-    gameMode = 0;
-    gameMenuType = 0;
-    rightMenuType = 10;
+    returnScreen = 0;
+    leftSoftKey = 0;
+    rightSoftKey = 10;
     try {
 
     offset = 1;
 
     chapter = 1;
 
-    sampledata = FrameTimer.openStore("Position");
+    positionStore = FrameTimer.openStore("Position");
 
     // The position is used only when the store holds exactly the two records that savePage writes.
     // Otherwise it falls back to chapter 1, offset 1. A record that fails to parse skips
     // openChapter.
-    if(FrameTimer.getRecordCount(sampledata) == 2) {
-        chapter = Integer.parseInt(FrameTimer.getRecord(sampledata, 1));
-        offset = Integer.parseInt(FrameTimer.getRecord(sampledata, 2));
+    if(FrameTimer.getRecordCount(positionStore) == 2) {
+        chapter = Integer.parseInt(FrameTimer.getRecord(positionStore, 1));
+        offset = Integer.parseInt(FrameTimer.getRecord(positionStore, 2));
     }
 
-    FrameTimer.closeStore(sampledata);
+    FrameTimer.closeStore(positionStore);
 
     openChapter(chapter);
     } catch (Exception e) {
@@ -188,7 +188,7 @@ public class ColorBlender
 
   private void drawProgress()
   {
-	  if(!ruleSet)
+	  if(!highlightMatch)
 	  {
 	      graphics.drawImage(Theme.sheetImage, (viewWidth - 48) / 2, (viewHeight - 48) / 2, 20);
 	  	graphics.setColor(0);
@@ -196,7 +196,7 @@ public class ColorBlender
 	  }
 	graphics.setColor(Theme.highlightColor);
     // The fill is 46 * part / chapterCount pixels inside the 48 px frame: part 3 of 12 gives 11 px.
-    // The frame is drawn only before ruleSet is set, so later calls just extend the fill.
+    // The frame is drawn only before highlightMatch is set, so later calls just extend the fill.
     graphics.fillRect((viewWidth - 48) / 2 + 1, viewHeight / 2 + 25, 46 * part / MainCanvas.chapterCount, 2);
 
 	PMM.game.repaint();
@@ -210,25 +210,25 @@ public class ColorBlender
 
     if((chapter > 0) && (chapter < MainCanvas.chapterCount + 1))
     {
-      int ccc = chapter;
+      int number = chapter;
       lineCols = -1;
       lineWidth = 0;
       do
       {
         // Digits are taken least significant first and mapped to glyph codes 162..171. lineCols
         // ends as the index of the last digit, not the count.
-        int chHex = ccc % 10 + 162;
-        lineBuffer[++lineCols] = chHex;
-        lineWidth += MainCanvas.layout.glyphWidths[chHex];
-        ccc /= 10;
-      } while(ccc != 0);
+        int digit = number % 10 + 162;
+        lineBuffer[++lineCols] = digit;
+        lineWidth += MainCanvas.layout.glyphWidths[digit];
+        number /= 10;
+      } while(number != 0);
 
       StreamUtil.sortRange(lineBuffer, 0, lineCols);
 
       lineX = (viewWidth/2) - (lineWidth/2);
       MainCanvas.layout.drawAlignedText(graphics, lineBuffer, lineCols, lineX, viewHeight - Theme.topMargin + (Theme.topMargin - MainCanvas.layout.lineHeight) / 2, lineWidth, 0, false);
   }
-    MenuScreen.drawSoftKeys(graphics, gameMenuType, rightMenuType);
+    MenuScreen.drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
     drawRows();
   }
 
@@ -343,7 +343,7 @@ public class ColorBlender
              lineX++;
          }
 
-         if(ruleSet)
+         if(highlightMatch)
          {
            // Only the glyphs whose counter falls in [patternLen, patternLen + matchIndex) of the
            // chapter being searched are highlighted.
@@ -390,7 +390,7 @@ public class ColorBlender
     graphics.setClip(0, 0, viewWidth, viewHeight);
     PMM.game.repaint();
     // The search highlight is shown only on the first drawing after a match.
-    ruleSet = false;
+    highlightMatch = false;
   }
 
   private void layoutPage() throws IOException
@@ -408,7 +408,7 @@ public class ColorBlender
     save = true;
     currentRow = scriptContent = 1;
 
-    byte width;
+    byte picture;
 
     do {
         rowOffsetTable[currentRow++] = scriptContent;
@@ -434,8 +434,8 @@ public class ColorBlender
             } else
             if(currentChar == 0xFD)
             {
-              width = blob[scriptContent++];
-                        final Image image = Image.createImage("/ix/i" + Integer.toString(width) + ".bin");
+              picture = blob[scriptContent++];
+                        final Image image = Image.createImage("/ix/i" + Integer.toString(picture) + ".bin");
               int imageRows = image.getHeight()/font.lineHeight + 1;
               strY = 1;
 
@@ -443,7 +443,7 @@ public class ColorBlender
               {
                  // The pixel offset grows by one line height per extra row, so drawRows can draw
                  // the right slice of the image for a row that starts partway down it.
-                 rowOffsetTable[currentRow++] = -(width * 1000 + strY * font.lineHeight);
+                 rowOffsetTable[currentRow++] = -(picture * 1000 + strY * font.lineHeight);
                 strY++;
               }
               break;
@@ -523,8 +523,8 @@ public class ColorBlender
 
   private void goBack ()
   {
-        gameMenuType = 0;
-        rightMenuType = 10;
+        leftSoftKey = 0;
+        rightSoftKey = 10;
 
         if(searchFlag)
         {
@@ -547,7 +547,7 @@ public class ColorBlender
             savePage();
 
         frameTimer.stop();
-        switch (gameMode)
+        switch (returnScreen)
         {
           case 2:
           {
@@ -595,8 +595,8 @@ public class ColorBlender
       return;
   } else
   {
-	   gameMenuType = 11;
-	   rightMenuType = 1;
+	   leftSoftKey = 11;
+	   rightSoftKey = 1;
        selectingStart = true;
        // Selection starts at the first glyph of the top row, on the counter scale. decodeRange
        // therefore gets selStart - 1 as a blob index.
@@ -633,7 +633,7 @@ public class ColorBlender
     try
     {
       drawProgress();
-      ruleSet = true;
+      highlightMatch = true;
       searchFlag = true;
       do
       {
@@ -693,7 +693,7 @@ public class ColorBlender
             matchIndex = readChars;
             if (chapter != part)
               loadChapter(part);
-            ruleSet = true;
+            highlightMatch = true;
             updateRow(findRow(patternLen));
             searchStream.reset();
             searchStream.skip(readChars - 1);
@@ -716,7 +716,7 @@ public class ColorBlender
   public final void startSearch(int[] pattern, int length, int mode)
   {
     MainCanvas.setScreen(1);
-    gameMode = mode;
+    returnScreen = mode;
     searchPattern = null;
     searchPattern = new int[length];
     System.arraycopy(pattern, 0, searchPattern, 0, length);
@@ -729,8 +729,8 @@ public class ColorBlender
     part = 1;
     patternLen = 0;
     matchIndex = length;
-    gameMenuType = 5;
-    rightMenuType = 4;
+    leftSoftKey = 5;
+    rightSoftKey = 4;
     try {
       searchStream = openPart(1);
       searchText();
@@ -1016,16 +1016,16 @@ public class ColorBlender
 
   private void savePage()
   {
-    sampledata = FrameTimer.openStore("Position");
+    positionStore = FrameTimer.openStore("Position");
     // Record 1 holds the chapter and record 2 the top-row blob offset, both as decimal strings.
-    if (FrameTimer.getRecordCount(sampledata) == 2) {
-        FrameTimer.setRecord(sampledata, Integer.toString(chapter), 1);
-        FrameTimer.setRecord(sampledata, Integer.toString(offset), 2);
+    if (FrameTimer.getRecordCount(positionStore) == 2) {
+        FrameTimer.setRecord(positionStore, Integer.toString(chapter), 1);
+        FrameTimer.setRecord(positionStore, Integer.toString(offset), 2);
     } else {
-        FrameTimer.addRecord(sampledata, Integer.toString(chapter));
-        FrameTimer.addRecord(sampledata, Integer.toString(offset));
+        FrameTimer.addRecord(positionStore, Integer.toString(chapter));
+        FrameTimer.addRecord(positionStore, Integer.toString(offset));
     }
-    FrameTimer.closeStore(sampledata);
+    FrameTimer.closeStore(positionStore);
   }
 
   private void cycleZoom ()
@@ -1076,7 +1076,7 @@ public class ColorBlender
   {
       if (key == 0)
       {
-          switch (gameMenuType)
+          switch (leftSoftKey)
           {
            case 0:
            case 5:
@@ -1097,7 +1097,7 @@ public class ColorBlender
         }
             if (key == 1)
             {
-	            switch (rightMenuType)
+	            switch (rightSoftKey)
 	            {
 	              case 1:
 	                {
@@ -1117,26 +1117,26 @@ public class ColorBlender
 	              case 10:
 	                  {
 	                        frameTimer.stop();
-	                      HomeScreen splashScreen = MainCanvas.popupMenu;
+	                      HomeScreen popup = MainCanvas.popupMenu;
 
                 try
                 {
-                 splashScreen.init = 1;
-                 splashScreen.buildItems();
-                 splashScreen.itemCount = 5;
-                 splashScreen.items = null;
-                 splashScreen.items = new ScrollBar[splashScreen.itemCount + 1];
+                 popup.init = 1;
+                 popup.buildItems();
+                 popup.itemCount = 5;
+                 popup.items = null;
+                 popup.items = new ScrollBar[popup.itemCount + 1];
 
                  // Item 0 is left empty; the labels fill 1..itemCount.
-                 for(int i = 1; i <= splashScreen.itemCount; i++)
+                 for(int i = 1; i <= popup.itemCount; i++)
                  {
-                       splashScreen.items[i] = new ScrollBar(StringTable.menuLabels[i - 1].length + 1);
-                       splashScreen.items[i].buffer = StringTable.menuLabels[i - 1];
-                       splashScreen.items[i].position = i + 1;
+                       popup.items[i] = new ScrollBar(StringTable.menuLabels[i - 1].length + 1);
+                       popup.items[i].buffer = StringTable.menuLabels[i - 1];
+                       popup.items[i].position = i + 1;
                  }
-                            splashScreen.backgroundImage = null;
-                            splashScreen.backgroundImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
-                            Graphics g = splashScreen.backgroundImage.getGraphics();
+                            popup.backgroundImage = null;
+                            popup.backgroundImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            Graphics g = popup.backgroundImage.getGraphics();
 
                             g.drawImage(MainCanvas.getBackImage(), 0, 0, 0);
                             g.drawRegion(Theme.bannerImage, 0, MainCanvas.screenHeight - Theme.topMargin, MainCanvas.screenWidth, Theme.topMargin, 0, 0, MainCanvas.screenHeight - Theme.topMargin, 0);
@@ -1147,9 +1147,9 @@ public class ColorBlender
                             g.fillRoundRect(MainCanvas.screenWidth / 4 - bord, MainCanvas.screenHeight / 4 - bord, MainCanvas.screenWidth / 2 + bord * 2, MainCanvas.screenHeight / 2 + bord * 2, bord, bord);
                             g.setColor(Theme.sampledColor);
 
-                            g.fillRoundRect(splashScreen.originX, splashScreen.originY, splashScreen.contentWidth, splashScreen.contentHeight, bord, bord);
+                            g.fillRoundRect(popup.originX, popup.originY, popup.contentWidth, popup.contentHeight, bord, bord);
                 } finally {
-                    splashScreen.showScreen();
+                    popup.showScreen();
                 }
 	                      break;
 	                  }
