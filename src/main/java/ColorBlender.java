@@ -190,7 +190,7 @@ public class ColorBlender
   {
 	  if(!highlightMatch)
 	  {
-	      graphics.drawImage(Theme.sheetImage, (viewWidth - 48) / 2, (viewHeight - 48) / 2, 20);
+	      graphics.drawImage(Theme.sheetImage, (viewWidth - 48) / 2, (viewHeight - 48) / 2, Graphics.TOP | Graphics.LEFT);
 	  	graphics.setColor(0);
 	      graphics.fillRect((viewWidth - 48) / 2, viewHeight / 2 + 24, 48, 4);
 	  }

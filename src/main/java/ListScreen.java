@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,13 +75,13 @@ public abstract class ListScreen {
     }
 
     final void handleKey(int keyCode, int action) {
-        if (action == 1 & selected > 1) {
+        if (action == Canvas.UP & selected > 1) {
             --selected;
             paintMenu();
-        } else if (action == 6 & selected < itemCount) {
+        } else if (action == Canvas.DOWN & selected < itemCount) {
             ++selected;
             paintMenu();
-        } else if (action == 8 | MenuScreen.isRightSoftKey(keyCode)) {
+        } else if (action == Canvas.FIRE | MenuScreen.isRightSoftKey(keyCode)) {
             onConfirm();
         } else if (MenuScreen.isLeftSoftKey(keyCode)) {
             stopAnimator();

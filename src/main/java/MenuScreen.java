@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,7 +38,7 @@ public class MenuScreen
 
     private void paint()
     {
-        graphics.drawImage(Theme.bannerImage, 0, 0, 0x14);
+        graphics.drawImage(Theme.bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int i = 0;
         // Centres the selected item in the window, then pulls the window back so the last page
         // stays full and never starts before 1.
@@ -260,20 +261,20 @@ public class MenuScreen
 
     public final void handleKeyEvent(int keyCode, int gameAction)
     {
-        if (gameAction == 6)
+        if (gameAction == Canvas.DOWN)
         {
             selectNext();
         }
-        if (gameAction == 1)
+        if (gameAction == Canvas.UP)
         {
             selectPrevious();
         }
-        if (gameAction == 8 | isRightSoftKey(keyCode))
+        if (gameAction == Canvas.FIRE | isRightSoftKey(keyCode))
         {
             handleAction(1);
             return;
         }
-        if (keyCode == 55)
+        if (keyCode == Canvas.KEY_NUM7)
         {
             MainCanvas.advanceFrame();
             paint();

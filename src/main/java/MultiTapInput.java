@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -193,7 +194,7 @@ public final class MultiTapInput
     {
         // Key code 35 ('#') is remapped to 58 so it indexes row 10 of keyChars, just after the
         // digits 48 to 57.
-        if (keyCode == 35)
+        if (keyCode == Canvas.KEY_POUND)
         {
             keyCode = 58;
         }
@@ -215,7 +216,7 @@ public final class MultiTapInput
             {
                 // Cycles past the row's last index back to 0; for example, key '2' has count 2, so
                 // taps give 0, 1, 2, 0.
-                if (++repeatCount > keyCharCounts[keyCode - 48])
+                if (++repeatCount > keyCharCounts[keyCode - Canvas.KEY_NUM0])
                 {
                     repeatCount = 0;
                 }
@@ -227,7 +228,7 @@ public final class MultiTapInput
             }
             if (!full)
             {
-                final int row = keyCode - 48;
+                final int row = keyCode - Canvas.KEY_NUM0;
                 textGraphics.setColor(Theme.sampledColor);
                 textGraphics.fillRect(0, 0, panelWidth, textImage.getHeight());
                 int x = 0;
@@ -249,9 +250,9 @@ public final class MultiTapInput
                 redraw();
             }
         }
-        else if (keyCode != -8 && gameAction != 5 && keyCode != 42)
+        else if (keyCode != -8 && gameAction != Canvas.RIGHT && keyCode != Canvas.KEY_STAR)
         {
-            if (MenuScreen.isRightSoftKey(keyCode) | gameAction == 8)
+            if (MenuScreen.isRightSoftKey(keyCode) | gameAction == Canvas.FIRE)
             {
                 performAction(1);
                 return;
@@ -312,9 +313,9 @@ public final class MultiTapInput
         }
     }
 
-    public final void handlePointer(int gameAction, int x, int y)
+    public final void handlePointer(int type, int x, int y)
     {
-        if (gameAction == 1)
+        if (type == 1)
         {
             // The tapped keypad cell goes through the same path as a hardware key, and the time is
             // stamped so the next tap can count as a repeat.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -54,7 +55,7 @@ public final class NumberInputScreen {
     * or cancel.
     */
    public final void handleKey(int keyCode, int action) {
-      if (keyCode >= 48 && keyCode <= 57) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
          // After clamping, the next digit starts a new number instead of appending to the clamped
          // maximum.
          if (this.clamped) {
@@ -62,11 +63,11 @@ public final class NumberInputScreen {
             this.clamped = false;
          }
 
-         this.value = 10 * this.value + (keyCode - 48);
-      } else if (keyCode == -8 | action == 2 | keyCode == 42) {
+         this.value = 10 * this.value + (keyCode - Canvas.KEY_NUM0);
+      } else if (keyCode == -8 | action == Canvas.LEFT | keyCode == Canvas.KEY_STAR) {
          this.value /= 10;
       } else {
-         if (MenuScreen.isRightSoftKey(keyCode) | action == 8) {
+         if (MenuScreen.isRightSoftKey(keyCode) | action == Canvas.FIRE) {
             this.performAction(1);
             return;
          }

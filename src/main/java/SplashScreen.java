@@ -64,7 +64,7 @@ public final class SplashScreen extends Canvas {
         this.finished = false;
         graphics.setColor(backgroundColors[stage]);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(this.image, this.getWidth() / 2, this.getHeight() / 2, 3);
+        graphics.drawImage(this.image, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void showSplash() {

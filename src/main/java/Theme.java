@@ -97,7 +97,7 @@ public final class Theme {
         (bannerImage = Image.createImage(MainCanvas.screenWidth, 36)).getGraphics().drawRegion(frameImage, 0, topMargin, MainCanvas.screenWidth, 36, 0, 0, 0, 0);
 
         for (int row = 0; MainCanvas.screenHeight > row * 36; ++row) {
-            frame.drawImage(bannerImage, 0, topMargin + row * 36, 20);
+            frame.drawImage(bannerImage, 0, topMargin + row * 36, Graphics.TOP | Graphics.LEFT);
         }
 
         frame.drawRegion(source, 0, topMargin + 36, 42, topMargin, 0, 0, MainCanvas.screenHeight - topMargin, 0);
