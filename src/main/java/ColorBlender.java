@@ -223,7 +223,7 @@ public class ColorBlender
         number /= 10;
       } while(number != 0);
 
-      StreamUtil.sortRange(lineBuffer, 0, lineCols);
+      StreamUtil.reverseRange(lineBuffer, 0, lineCols);
 
       lineX = (viewWidth/2) - (lineWidth/2);
       MainCanvas.layout.drawAlignedText(graphics, lineBuffer, lineCols, lineX, viewHeight - Theme.topMargin + (Theme.topMargin - MainCanvas.layout.lineHeight) / 2, lineWidth, 0, false);
@@ -404,8 +404,7 @@ public class ColorBlender
     visibleRows = areaHeight / font.lineHeight;
 
     // the first paragraph is also kept as the title line
-    boolean save;
-    save = true;
+    boolean save = true;
     currentRow = scriptContent = 1;
 
     byte picture;

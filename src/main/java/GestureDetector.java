@@ -307,10 +307,10 @@ public class GestureDetector
             fy /= destH;
             int oy1 = fy >> 8;
             int fv1 = fy & 0xFF;
-            int oy2;
+            int oy2 = oy1 + 1;
             // On the last source row there is no row below, so the weight becomes 0 and only one
             // row is read.
-            if ((oy2 = oy1 + 1) >= srcH)
+            if (oy2 >= srcH)
             {
                 oy2 = srcH - 1;
                 fv1 = 0;
@@ -326,8 +326,8 @@ public class GestureDetector
                 fx /= destW;
                 int ox1 = fx >> 8;
                 int fu1 = fx & 0xFF;
-                int ox2;
-                if ((ox2 = ox1 + 1) >= srcW)
+                int ox2 = ox1 + 1;
+                if (ox2 >= srcW)
                 {
                     ox2 = srcW - 1;
                     fu1 = 0;

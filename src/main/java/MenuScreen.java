@@ -318,8 +318,8 @@ public class MenuScreen
         // middle region 2, and the exact boundary pixels return -1.
         if (y > MainCanvas.screenHeight - Theme.topMargin)
         {
-            int n;
-            if (x < (n = MainCanvas.screenWidth / 3))
+            int n = MainCanvas.screenWidth / 3;
+            if (x < n)
             {
                 return 0;
             }

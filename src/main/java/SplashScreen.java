@@ -71,10 +71,10 @@ public final class SplashScreen extends Canvas {
         try {
             stage = 0;
             this.image = null;
-            InputStream in;
+            InputStream in = this.getClass().getResourceAsStream("ix/l.bin");
             // If the resource is missing, destroyApp is called but execution continues with a null
             // stream.
-            if ((in = this.getClass().getResourceAsStream("ix/l.bin")) == null) {
+            if (in == null) {
                 PMM.instance.destroyApp(true);
             }
 

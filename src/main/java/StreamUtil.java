@@ -37,7 +37,7 @@ public final class StreamUtil {
     /**
      * Reverses a[from..to], both ends included.
      */
-    public static void sortRange(int[] a, int from, int to) {
+    public static void reverseRange(int[] a, int from, int to) {
         for (; from < to; ++from, --to) {
             int swap = a[from];
             a[from] = a[to];

@@ -63,8 +63,9 @@ public final class Theme {
             topMargin = 42;
             gap = scrollBarWidth + 4;
         } else {
-            Graphics blank;
-            (blank = (source = Image.createImage(102, 120)).getGraphics()).setColor(whiteColor);
+            source = Image.createImage(102, 120);
+            Graphics blank = source.getGraphics();
+            blank.setColor(whiteColor);
             blank.fillRect(0, 0, 102, 120);
             topMargin = MainCanvas.layout.lineHeight;
             gap = scrollBarWidth + 4;
@@ -78,7 +79,8 @@ public final class Theme {
         // the next.
         shadowColor = sampledColor - 4473924;
         highlightColor = sampledColor - 2236962;
-        Graphics frame = (frameImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight)).getGraphics();
+        frameImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+        Graphics frame = frameImage.getGraphics();
         frame.setColor(sampledColor);
         frame.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         frame.drawRegion(source, 0, 0, 42, topMargin, 0, 0, 0, 0);
@@ -94,7 +96,8 @@ public final class Theme {
         frame.drawRegion(source, 60, 0, 42, topMargin, 0, MainCanvas.screenWidth - 42, 0, 0);
         frame.drawRegion(source, 0, topMargin, 18, 36, 0, 0, topMargin, 0);
         frame.drawRegion(source, 84, topMargin, 18, 36, 0, MainCanvas.screenWidth - 18, topMargin, 0);
-        (bannerImage = Image.createImage(MainCanvas.screenWidth, 36)).getGraphics().drawRegion(frameImage, 0, topMargin, MainCanvas.screenWidth, 36, 0, 0, 0, 0);
+        bannerImage = Image.createImage(MainCanvas.screenWidth, 36);
+        bannerImage.getGraphics().drawRegion(frameImage, 0, topMargin, MainCanvas.screenWidth, 36, 0, 0, 0, 0);
 
         for (int row = 0; MainCanvas.screenHeight > row * 36; ++row) {
             frame.drawImage(bannerImage, 0, topMargin + row * 36, Graphics.TOP | Graphics.LEFT);
@@ -109,7 +112,8 @@ public final class Theme {
         } while (42 + column * 18 <= MainCanvas.screenWidth);
 
         frame.drawRegion(source, 60, topMargin + 36, 42, topMargin, 0, MainCanvas.screenWidth - 42, MainCanvas.screenHeight - topMargin, 0);
-        (bannerImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight)).getGraphics().drawRegion(frameImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0, 0, 0);
+        bannerImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+        bannerImage.getGraphics().drawRegion(frameImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0, 0, 0);
         frameImage = null;
         panelWidth = MainCanvas.screenWidth - 2 * leftMargin - gap;
         panelHeight = MainCanvas.screenHeight - 2 * topMargin;

@@ -33,7 +33,7 @@ public class GlyphTextTest {
     @Test
     public void chapterNumberDigitsAreTakenLeastSignificantFirstThenReversed() {
         int[] digits = {0, 165, 164, 163, 0};
-        StreamUtil.sortRange(digits, 1, 3);
+        StreamUtil.reverseRange(digits, 1, 3);
         assertArrayEquals(new int[]{0, 163, 164, 165, 0}, digits);
     }
 
